@@ -1,0 +1,26 @@
+package pribevo.ots.server;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * A recorded applied build, sufficient to replay the exact previous block states.
+ * {@code keys} and {@code previousStates} are index-aligned: position {@code i} originally held
+ * {@code previousStates[i]}.
+ */
+final class UndoRecord {
+
+    final UUID playerId;
+    final ServerLevel level;
+    final long[] keys;
+    final BlockState[] previousStates;
+
+    UndoRecord(UUID playerId, ServerLevel level, long[] keys, BlockState[] previousStates) {
+        this.playerId = playerId;
+        this.level = level;
+        this.keys = keys;
+        this.previousStates = previousStates;
+    }
+}
