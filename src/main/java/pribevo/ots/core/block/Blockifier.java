@@ -189,14 +189,15 @@ public final class Blockifier {
     }
 
     private static float[] packFaceColours(List<BlockData> blocks) {
-        // Three floats per face, six faces per block, in north, south, up, down, east, west order.
+        // Three floats per face, six faces per block, in neighbour-bit order: east (+x), west, up,
+        // down, south (+z), north.
         float[] lab = new float[blocks.size() * FACE_COUNT * 3];
         int cursor = 0;
         for (BlockData block : blocks) {
             int[] faces = {
-                    block.north(), block.south(),
+                    block.east(), block.west(),
                     block.up(), block.down(),
-                    block.east(), block.west()
+                    block.south(), block.north()
             };
             for (int face : faces) {
                 float[] converted = ColorOklab.fromSrgb(face);
@@ -214,9 +215,9 @@ public final class Blockifier {
         for (BlockData block : blocks) {
             FaceDeviation deviation = block.deviation();
             float[] faces = {
-                    deviation.north(), deviation.south(),
+                    deviation.east(), deviation.west(),
                     deviation.up(), deviation.down(),
-                    deviation.east(), deviation.west()
+                    deviation.south(), deviation.north()
             };
             for (float face : faces) {
                 // Weight times squared deviation, the same penalty the kd-tree adds as

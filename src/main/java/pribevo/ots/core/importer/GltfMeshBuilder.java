@@ -159,9 +159,8 @@ public final class GltfMeshBuilder {
 			return;
 		}
 
+		// glTF indices address the attribute accessors directly, so they are kept as read.
 		int[] indices = GltfAccessors.readIndices(doc, primitive.get("indices").getAsInt());
-		// The indices are rebased before they go into the mesh; see rebaseIndices.
-		rebaseIndices(indices);
 
 		float[] rawPositions = GltfAccessors.readFloats(doc, attributes.get("POSITION").getAsInt(), 3);
 		// The vertex count comes from the position accessor, and the colour arrays below are sized
@@ -200,23 +199,6 @@ public final class GltfMeshBuilder {
 		}
 
 		addColouredPrimitive(attributes, positions, indices, vertexCount, baseColorFactor);
-	}
-
-	/**
-	 * Shifts the indices so the smallest becomes 0. For example, [5, 6, 7] becomes [0, 1, 2]. An
-	 * empty array, or one already starting at 0, is left unchanged.
-	 */
-	private static void rebaseIndices(int[] indices) {
-		int min = Integer.MAX_VALUE;
-		for (int idx : indices) {
-			min = Math.min(min, idx);
-		}
-		if (min == Integer.MAX_VALUE || min == 0) {
-			return;
-		}
-		for (int i = 0; i < indices.length; i++) {
-			indices[i] -= min;
-		}
 	}
 
 	/**

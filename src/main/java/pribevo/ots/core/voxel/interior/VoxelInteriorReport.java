@@ -6,14 +6,14 @@ package pribevo.ots.core.voxel.interior;
  */
 public final class VoxelInteriorReport {
 
-    /** No analysis was done. */
+    /** No analysis was done: the mesh was empty or its analysis volume exceeded the cell budget. */
     public static VoxelInteriorReport notAnalysed() {
         return new VoxelInteriorReport(null, null, null, 0, 0, false);
     }
 
     /**
-     * The analysis volume exceeded the cell budget. Behaves like {@link #notAnalysed()}, but reports
-     * {@link #wasSkipped()}.
+     * Nothing in the settings needs the analysis, so it was not run. Behaves like {@link #notAnalysed()}, but
+     * reports {@link #wasSkipped()}.
      */
     public static VoxelInteriorReport skipped() {
         return new VoxelInteriorReport(null, null, null, 0, 0, true);

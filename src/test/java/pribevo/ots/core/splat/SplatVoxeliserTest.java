@@ -1,0 +1,59 @@
+package pribevo.ots.core.splat;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+import pribevo.ots.TestModels;
+import pribevo.ots.core.common.Neighbourhood;
+import pribevo.ots.core.common.OtsTransform;
+import pribevo.ots.core.common.VoxelKey;
+import pribevo.ots.core.voxel.VoxelBlendMode;
+import pribevo.ots.core.voxel.VoxelMesh;
+
+class SplatVoxeliserTest {
+
+    @Test
+    void splatFileImportsAndVoxelises() {
+        // Small splats along x; the ones at 0 and 1000 are trimmed as outliers, the one at 40 is
+        // too faint for the density cutoff.
+        SplatCloud cloud = SplatImporter.importSplat(TestModels.splat(
+                new float[]{1000, 0, 0, 0.2f, 0.2f, 0.2f, 9, 9, 9, 255},
+                new float[]{10, 0, 0, 0.2f, 0.2f, 0.2f, 255, 0, 0, 255},
+                new float[]{0, 0, 0, 0.2f, 0.2f, 0.2f, 9, 9, 9, 255},
+                new float[]{20, 0, 0, 0.2f, 0.2f, 0.2f, 0, 255, 0, 255},
+                new float[]{30, 0, 0, 0.2f, 0.2f, 0.2f, 0, 0, 255, 255},
+                new float[]{40, 0, 0, 0.2f, 0.2f, 0.2f, 255, 255, 255, 100}));
+        assertEquals(6, cloud.count());
+        // Sigma = R diag(s^2) R^T, which is diagonal for an unrotated splat.
+        assertArrayEquals(new float[]{0.04f, 0, 0, 0.04f, 0, 0.04f},
+                Arrays.copyOfRange(cloud.covariances(), 0, 6), 1e-6f);
+
+        SplatVoxeliseSettings settings = new SplatVoxeliseSettings(2f, 0.5f, 0.2f, true, VoxelBlendMode.AVERAGE);
+        OtsTransform transform = new OtsTransform(new Vector3f(0, 5, 0), new Quaternionf(), new Vector3f(1));
+        VoxelMesh voxels = SplatVoxeliser.voxelise(cloud, transform, settings, Neighbourhood.Calculations.CARDINAL);
+
+        Map<Integer, Integer> colourByX = new TreeMap<>();
+        voxels.voxels().forEach((key, value) -> {
+            assertEquals(5, VoxelKey.unpackY(key));
+            colourByX.put(VoxelKey.unpackX(key), VoxelMesh.getVoxelPackedColour(value));
+        });
+        assertEquals(Map.of(10, 0xFF0000, 20, 0x00FF00, 30, 0x0000FF), colourByX);
+
+        // A quarter turn about z (w = z after normalising) swaps the x and y variances.
+        byte[] turned = TestModels.splat(new float[]{0, 0, 0, 1, 2, 3, 0, 0, 0, 255});
+        turned[28] = (byte) 218;
+        turned[31] = (byte) 218;
+        assertArrayEquals(new float[]{4, 0, 0, 1, 0, 9}, SplatImporter.importSplat(turned).covariances(), 1e-5f);
+
+        assertThrows(IllegalArgumentException.class, () -> SplatImporter.importSplat(new byte[33]));
+    }
+}

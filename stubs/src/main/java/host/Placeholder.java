@@ -1,0 +1,5 @@
+package host;
+
+// Placeholder until the host stand-ins land.
+final class Placeholder {
+}
