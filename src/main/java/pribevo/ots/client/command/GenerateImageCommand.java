@@ -41,7 +41,7 @@ public final class GenerateImageCommand {
 
     static <S> LiteralArgumentBuilder<S> build(Function<S, OtsCommandSource> wrap) {
         return LiteralArgumentBuilder.<S>literal("image")
-                .then(GenerateCommands.versionArgument()
+                .then(GenerateCommands.<S>versionArgument()
                         .then(RequiredArgumentBuilder.<S, String>argument(PATH_ARGUMENT, StringArgumentType.greedyString())
                                 .suggests(GenerateImageCommand::suggest)
                                 .executes(context -> {

@@ -32,7 +32,7 @@ public final class GenerateTextCommand {
 	 */
 	static <S> LiteralArgumentBuilder<S> build(Function<S, OtsCommandSource> wrap) {
 		return LiteralArgumentBuilder.<S>literal("text")
-				.then(GenerateCommands.versionArgument()
+				.then(GenerateCommands.<S>versionArgument()
 						.then(RequiredArgumentBuilder.<S, String>argument(TEXT_ARGUMENT, StringArgumentType.greedyString())
 								.executes(ctx -> {
 									OtsCommandSource source = wrap.apply(ctx.getSource());

@@ -1,5 +1,0 @@
-package host;
-
-// Placeholder until the host stand-ins land.
-final class Placeholder {
-}
