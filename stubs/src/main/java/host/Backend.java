@@ -1,3 +1,4 @@
+// Stand-in for the OTS backend (the remote server the mod's OtsApiClient calls), on 127.0.0.1.
 package host;
 
 import com.google.gson.Gson;
@@ -45,13 +46,12 @@ public final class Backend {
     private static final int START_TOKENS = 100;
     private static final Set<String> AUTHENTICATED = Set.of("GET /api/v2/me", "GET /api/v2/ai_tokens",
             "GET /api/v2/ai_jobs", "POST /api/v2/ai_generate_text", "POST /api/v2/ai_generate_image");
+    /** The backends running in this process by base URL, so a test finds the one its client was pointed at. */
+    private static final Map<String, Backend> RUNNING = new ConcurrentHashMap<>();
 
     /** A model as `ai_costs` lists it: API name, display label, and its image and text costs. */
     private record Model(String name, String label, int image, int text) {
     }
-
-    /** The backends running in this process by base URL, so a test finds the one its client was pointed at. */
-    private static final Map<String, Backend> RUNNING = new ConcurrentHashMap<>();
 
     private static final List<Model> MODELS = List.of(new Model("trellis", "v1", 15, 10),
             new Model("triposplat", "v2", 25, 20));
@@ -97,7 +97,6 @@ public final class Backend {
         }
     }
 
-    private final HttpServer server;
     private final String baseUrl;
     private final Set<String> pendingLinks = new HashSet<>();
     private final Set<String> sessions = new HashSet<>();
@@ -106,15 +105,14 @@ public final class Backend {
     private boolean pro;
     private Upload lastUpload;
 
-    private Backend(HttpServer server) {
-        this.server = server;
-        this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+    private Backend(int port) {
+        this.baseUrl = "http://127.0.0.1:" + port;
     }
 
     /** Starts the server on 127.0.0.1 (`port` 0 picks a free one). */
     public static Backend start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        Backend backend = new Backend(server);
+        Backend backend = new Backend(server.getAddress().getPort());
         server.createContext("/", backend::handle);
         server.start();
         RUNNING.put(backend.baseUrl, backend);
@@ -181,10 +179,6 @@ public final class Backend {
     /** The last image generation request received, or null. */
     public synchronized Upload lastUpload() {
         return lastUpload;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

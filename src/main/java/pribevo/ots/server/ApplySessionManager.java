@@ -98,7 +98,10 @@ final class ApplySessionManager {
         }
     }
 
-    /** Drops sessions idle longer than {@link #SESSION_TIMEOUT_MS}. Called every server tick. */
+    /**
+     * Drops sessions idle longer than {@link #SESSION_TIMEOUT_MS} and ends them on their client
+     * with an error done, which is what frees the object there. Called every server tick.
+     */
     static void sweepTimeouts() {
         if (SESSIONS.isEmpty()) return;
         long now = System.currentTimeMillis();
@@ -107,6 +110,8 @@ final class ApplySessionManager {
             if (now - session.lastActivityMs > SESSION_TIMEOUT_MS) {
                 Ots.LOGGER.warn("Apply session {} for '{}' timed out during transfer.",
                         session.sessionId, session.player.getGameProfile().name());
+                Platform.get().sendToPlayer(session.player,
+                        new ApplyDonePayload(session.sessionId, 0, 0, "Transfer timed out."));
                 return true;
             }
             return false;
@@ -133,7 +138,7 @@ final class ApplySessionManager {
 
         ack(player, payload.sessionId(), true, "");
         PlacementJob job = PlacementJob.forUndo(payload.sessionId(), player, record.level,
-                record.keys, record.previousStates);
+                record.origin, record.keys, record.previousStates);
         BlockPlacementQueue.enqueue(job);
     }
 

@@ -61,7 +61,7 @@ final class BlockPlacementQueue {
                 }
                 if (job.capturesUndo() && job.placed > 0) {
                     UndoManager.store(job.sessionId, job.player.getUUID(), job.level,
-                            job.keys, job.capturedPrevious);
+                            job.origin, job.keys, job.capturedPrevious);
                 }
             }
         }
@@ -72,9 +72,9 @@ final class BlockPlacementQueue {
         int end = job.cursor + count;
         while (job.cursor < end) {
             long key = job.keys[job.cursor];
-            int x = VoxelKey.unpackX(key);
-            int y = VoxelKey.unpackY(key);
-            int z = VoxelKey.unpackZ(key);
+            int x = VoxelKey.unpackX(key) + job.origin.getX();
+            int y = VoxelKey.unpackY(key) + job.origin.getY();
+            int z = VoxelKey.unpackZ(key) + job.origin.getZ();
             BlockPos pos = new BlockPos(x, y, z);
 
             if (y < level.getMinY() || y > level.getMaxY()

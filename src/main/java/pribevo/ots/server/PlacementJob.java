@@ -22,7 +22,7 @@ final class PlacementJob {
 
     final ServerLevel level;
 
-    /** Apply origin; {@link BlockPos#ZERO} for undo jobs. */
+    /** Apply origin, which the keys are relative to; an undo job takes its apply's origin. */
     final BlockPos origin;
 
     final long[] keys;
@@ -76,8 +76,8 @@ final class PlacementJob {
     }
 
     static PlacementJob forUndo(long sessionId, ServerPlayer player, ServerLevel level,
-                                long[] keys, BlockState[] previousStates) {
-        return new PlacementJob(sessionId, player, level, BlockPos.ZERO, keys, null, null,
+                                BlockPos origin, long[] keys, BlockState[] previousStates) {
+        return new PlacementJob(sessionId, player, level, origin, keys, null, null,
                 previousStates, null, PasteMode.REPLACE_ALL);
     }
 

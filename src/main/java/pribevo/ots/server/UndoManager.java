@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -26,8 +27,8 @@ final class UndoManager {
     private UndoManager() {}
 
     static synchronized void store(long sessionId, UUID playerId, ServerLevel level,
-                                   long[] keys, BlockState[] previousStates) {
-        RECORDS.put(sessionId, new UndoRecord(playerId, level, keys, previousStates));
+                                   BlockPos origin, long[] keys, BlockState[] previousStates) {
+        RECORDS.put(sessionId, new UndoRecord(playerId, level, origin, keys, previousStates));
     }
 
     /** Removes and returns the record for {@code sessionId} if it belongs to {@code playerId}. */

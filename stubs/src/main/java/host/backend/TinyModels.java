@@ -1,3 +1,4 @@
+// Part of the OTS backend stand-in: the small models it serves as generation artifacts.
 package host.backend;
 
 import java.nio.ByteBuffer;

@@ -69,7 +69,9 @@ public final class ApplyClientSession {
         int dy = (int) Math.round(offset.y);
         int dz = (int) Math.round(offset.z);
 
-        ApplyBodyBuilder.Built built = ApplyBodyBuilder.build(object.blocks(), dx, dy, dz);
+        // Keys stay relative to the origin sent in apply_begin, because VoxelKey holds y and z in 16
+        // bits and absolute positions past 32767 would carry into the next axis.
+        ApplyBodyBuilder.Built built = ApplyBodyBuilder.build(object.blocks(), 0, 0, 0);
         // An empty body is rejected here, so the server never gets a begin with zero blocks or
         // zero chunks.
         if (built.sortedKeys().length == 0) {

@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft;
  * build step and receive the result on the client thread, where the GPU upload and state
  * handoff happen.
  *
- * Build failures are logged and the result dropped.
+ * Build failures are logged and the result dropped; the failure callback still runs.
  */
 final class GhostBuildExecutor {
     /**
@@ -36,7 +36,7 @@ final class GhostBuildExecutor {
     private GhostBuildExecutor() {
     }
 
-    static <T> void submit(final Supplier<T> build, final Consumer<T> onDone) {
+    static <T> void submit(final Supplier<T> build, final Consumer<T> onDone, final Runnable onFailed) {
         EXECUTOR.submit(() -> {
             try {
                 final T result = build.get();
@@ -44,8 +44,10 @@ final class GhostBuildExecutor {
                 // changes render state.
                 Minecraft.getInstance().execute(() -> onDone.accept(result));
             } catch (final Exception e) {
-                // When the build fails, onDone is never called; the exception is only logged.
+                // When the build fails, onDone is never called; onFailed runs on the client thread
+                // instead, so the caller's in-flight flag is cleared and a later change rebuilds.
                 Ots.LOGGER.error("Ghost rebuild failed", e);
+                Minecraft.getInstance().execute(onFailed);
             }
         });
     }

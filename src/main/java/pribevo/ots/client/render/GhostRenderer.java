@@ -183,7 +183,8 @@ public final class GhostRenderer {
                 data -> {
                     state.meshGhost = data;
                     state.meshRebuildInFlight = false;
-                }
+                },
+                () -> state.meshRebuildInFlight = false
             );
         }
 
@@ -239,7 +240,8 @@ public final class GhostRenderer {
                     if (STATES.get(objectId) == state) {
                         state.replaceSplatGhost(GhostSectionBuffer.upload(data));
                     }
-                }
+                },
+                () -> state.splatRebuildInFlight = false
             );
         }
 
@@ -297,7 +299,8 @@ public final class GhostRenderer {
                         state.voxelFullBounds = result.fullBounds();
                         state.replaceVoxelGhost(GhostSectionBuffer.upload(result.data()));
                     }
-                }
+                },
+                () -> state.voxelRebuildInFlight = false
             );
         }
 
@@ -375,7 +378,8 @@ public final class GhostRenderer {
                         state.blockFullBounds = result.fullBounds();
                         state.replaceBlockGhost(GhostSectionBuffer.upload(result.data()));
                     }
-                }
+                },
+                () -> state.blockRebuildInFlight = false
             );
         }
 

@@ -1,5 +1,6 @@
 package pribevo.ots.client.ui.panels;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 
@@ -299,7 +300,7 @@ public final class ImportSettingsPanel {
         NumberSpinBox box = new NumberSpinBox(font, x, y, width, height);
         // The initial text has two decimals, so a value is shown rounded even though edits are
         // applied exactly.
-        box.setValue(String.format("%.2f", initialValue));
+        box.setValue(String.format(Locale.ROOT, "%.2f", initialValue));
         box.setEditable(!disabled);
         box.setTextColor(textColor);
         box.setResponder(text -> {

@@ -223,15 +223,15 @@ public final class VoxelModifierStackPanel {
                 // becomes 13, not 12.
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         -180, 180, m.hue(), "Hue", true,
-                        v -> updateModifier(image, index, new HsvModifier((int) Math.round(v), m.saturation(), m.value())),
+                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier((int) Math.round(v), c.saturation(), c.value())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.saturation(), "Saturation", true,
-                        v -> updateModifier(image, index, new HsvModifier(m.hue(), (int) Math.round(v), m.value())),
+                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier(c.hue(), (int) Math.round(v), c.value())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.value(), "Value", true,
-                        v -> updateModifier(image, index, new HsvModifier(m.hue(), m.saturation(), (int) Math.round(v))),
+                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier(c.hue(), c.saturation(), (int) Math.round(v))); },
                         register);
             }
             case ContrastModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
@@ -247,11 +247,11 @@ public final class VoxelModifierStackPanel {
             case NoiseModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1.0, 8.0, m.scale(), "Scale", false,
-                        v -> updateModifier(image, index, new NoiseModifier((float) v, m.magnitude())),
+                        v -> { final NoiseModifier c = current(image, index); updateModifier(image, index, new NoiseModifier((float) v, c.magnitude())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 100, m.magnitude(), "Magnitude", false,
-                        v -> updateModifier(image, index, new NoiseModifier(m.scale(), (float) v)),
+                        v -> { final NoiseModifier c = current(image, index); updateModifier(image, index, new NoiseModifier(c.scale(), (float) v)); },
                         register);
             }
             case QuantisationModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
@@ -270,59 +270,59 @@ public final class VoxelModifierStackPanel {
             case EdgeHighlightModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 5.0, m.strength(), "Strength", false,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier((float) v, m.radius(), m.threshold(), m.hueShift(), m.saturation(), m.noiseVariance())),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier((float) v, c.radius(), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 3, m.radius(), "Radius", true,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier(m.strength(), (int) Math.round(v), m.threshold(), m.hueShift(), m.saturation(), m.noiseVariance())),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), (int) Math.round(v), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.3, m.threshold(), "Threshold", false,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier(m.strength(), m.radius(), (float) v, m.hueShift(), m.saturation(), m.noiseVariance())),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), (float) v, c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         -30, 30, m.hueShift(), "Hue Shift", true,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier(m.strength(), m.radius(), m.threshold(), (int) Math.round(v), m.saturation(), m.noiseVariance())),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), (int) Math.round(v), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.saturation(), "Saturation", true,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier(m.strength(), m.radius(), m.threshold(), m.hueShift(), (int) Math.round(v), m.noiseVariance())),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), (int) Math.round(v), c.noiseVariance())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 1.0, m.noiseVariance(), "Variation", false,
-                        v -> updateModifier(image, index, new EdgeHighlightModifier(m.strength(), m.radius(), m.threshold(), m.hueShift(), m.saturation(), (float) v)),
+                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), c.saturation(), (float) v)); },
                         register);
             }
             case AmbientOcclusionModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 5.0, m.strength(), "Strength", false,
-                        v -> updateModifier(image, index, new AmbientOcclusionModifier((float) v, m.radius(), m.threshold(), m.maxDarkening(), m.noiseVariance())),
+                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier((float) v, c.radius(), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 3, m.radius(), "Radius", true,
-                        v -> updateModifier(image, index, new AmbientOcclusionModifier(m.strength(), (int) Math.round(v), m.threshold(), m.maxDarkening(), m.noiseVariance())),
+                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), (int) Math.round(v), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.3, m.threshold(), "Threshold", false,
-                        v -> updateModifier(image, index, new AmbientOcclusionModifier(m.strength(), m.radius(), (float) v, m.maxDarkening(), m.noiseVariance())),
+                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), (float) v, c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 1.0, m.maxDarkening(), "Max Darkening", false,
-                        v -> updateModifier(image, index, new AmbientOcclusionModifier(m.strength(), m.radius(), m.threshold(), (float) v, m.noiseVariance())),
+                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), (float) v, c.noiseVariance())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.2, m.noiseVariance(), "Variation", false,
-                        v -> updateModifier(image, index, new AmbientOcclusionModifier(m.strength(), m.radius(), m.threshold(), m.maxDarkening(), (float) v)),
+                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), c.maxDarkening(), (float) v)); },
                         register);
             }
             case ClusteringModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 32, m.clusters(), "Clusters", true,
-                        v -> updateModifier(image, index, new ClusteringModifier((int) Math.round(v), m.iterations())),
+                        v -> { final ClusteringModifier c = current(image, index); updateModifier(image, index, new ClusteringModifier((int) Math.round(v), c.iterations())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 32, m.iterations(), "Iterations", true,
-                        v -> updateModifier(image, index, new ClusteringModifier(m.clusters(), (int) Math.round(v))),
+                        v -> { final ClusteringModifier c = current(image, index); updateModifier(image, index, new ClusteringModifier(c.clusters(), (int) Math.round(v))); },
                         register);
             }
             case KuwaharaModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
@@ -468,8 +468,8 @@ public final class VoxelModifierStackPanel {
             final Runnable refreshPanel,
             final Consumer<AbstractWidget> register
     ) {
-        // The toggle callback rebuilds the modifier from the map captured when this body was
-        // built. Only the stacked flag is replaced.
+        // The toggle callback rebuilds the modifier from the map stored when it fires. Only the
+        // stacked flag is replaced.
         final CycleButton<Boolean> stackedToggle = CycleButton.onOffBuilder(modifier.isStacked())
                 .create(
                         x,
@@ -477,7 +477,7 @@ public final class VoxelModifierStackPanel {
                         width,
                         fieldHeight,
                         Component.literal("Stacked"),
-                        (button, value) -> updateModifier(image, index, new RemapModifier(modifier.map(), value))
+                        (button, value) -> { final RemapModifier c = current(image, index); updateModifier(image, index, new RemapModifier(c.map(), value)); }
                 );
         stackedToggle.active = !busy;
         register.accept(stackedToggle);
@@ -519,10 +519,10 @@ public final class VoxelModifierStackPanel {
             y += rowHeight;
 
             // The radius slider runs from 0 to 442 as a float. It keeps the source and target that
-            // the entry had when this body was built.
+            // the entry has when the slider moves.
             y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0.0, 442.0, entry.radius(), "Radius", false,
-                    v -> updateRemapEntry(image, index, entryIndex, new RemapModifier.RemapEntry(entry.source(), entry.target(), (float) v)),
+                    v -> { final RemapModifier.RemapEntry e = ((RemapModifier) current(image, index)).map().get(entryIndex); updateRemapEntry(image, index, entryIndex, new RemapModifier.RemapEntry(e.source(), e.target(), (float) v)); },
                     register);
         }
 
@@ -627,6 +627,15 @@ public final class VoxelModifierStackPanel {
                 32.0f
         ));
         setInstance(image, index, new VoxelModifierInstance(new RemapModifier(entries, modifier.isStacked()), instance.enabled()), refreshPanel);
+    }
+
+    /**
+     * The modifier stored at {@code index} when a control fires, so an edit keeps the fields that
+     * the row's other controls changed since the panel was built.
+     */
+    @SuppressWarnings("unchecked")
+    private static <M extends VoxelModifier> M current(final SceneObject image, final int index) {
+        return (M) image.voxelModifiers().get(index).modifier();
     }
 
     /**
