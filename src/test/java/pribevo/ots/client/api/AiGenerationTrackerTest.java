@@ -84,6 +84,24 @@ class AiGenerationTrackerTest {
     }
 
     @Test
+    void typingAPromptInTheAiPanelEnablesGenerate() {
+        logIn();
+        int before = OtsClientState.objects().size();
+        Launcher.run("key object_manager_screen");
+        Launcher.run("click Generate with AI");
+        // The balance is polled while the AI panel shows.
+        tickUntil(AiGenerationTracker::tokensLoaded);
+        Launcher.run("click Text prompt");
+        Launcher.run("click Prompt");
+        Launcher.run("type a boat");
+        // Generate was built disabled for the blank prompt; it is clickable once text is typed.
+        Launcher.run("click Generate");
+        tickUntil(() -> OtsClientState.objects().size() > before);
+        assertEquals("a boat", OtsClientState.objects().getLast().name());
+        Launcher.run("key escape");
+    }
+
+    @Test
     void generatingIsRefusedWhenLoggedOutOrForAnUnknownModel() {
         OtsAuthStore.clear();
         Launcher.run("/ots generate text v1 a boat");

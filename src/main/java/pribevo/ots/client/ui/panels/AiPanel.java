@@ -178,7 +178,7 @@ public final class AiPanel {
     private static int buildInput(Font font, AiPanelState state, int x, int y, int width, int fieldHeight, int rowHeight, int gap,
             int bottomY, Runnable refreshPanel, Consumer<AbstractWidget> register) {
         if (!state.imageMode()) {
-            return buildTextPrompt(font, state, x, y, width, fieldHeight, rowHeight, gap, register);
+            return buildTextPrompt(font, state, x, y, width, fieldHeight, rowHeight, gap, refreshPanel, register);
         }
 
         // List the folder once per rebuild.
@@ -225,7 +225,7 @@ public final class AiPanel {
 
     /** A labelled single-line prompt box. */
     private static int buildTextPrompt(Font font, AiPanelState state, int x, int y, int width, int fieldHeight, int rowHeight, int gap,
-            Consumer<AbstractWidget> register) {
+            Runnable refreshPanel, Consumer<AbstractWidget> register) {
         String label = "Prompt";
         int labelWidth = font.width(label) + gap;
         register.accept(new StringWidget(x, y, labelWidth, fieldHeight, Component.literal(label), font));
@@ -236,7 +236,12 @@ public final class AiPanel {
         // The prompt outlives the screen it was typed into — a reopened tab should still have what was typed.
         prompt.setValue(state.promptText());
         prompt.setHint(Component.literal("Describe the object to generate..."));
-        prompt.setResponder(state::setPromptText);
+        // Generate is enabled only for a non-blank prompt, so the panel is rebuilt when that flips.
+        prompt.setResponder(text -> {
+            boolean wasBlank = state.promptText().isBlank();
+            state.setPromptText(text);
+            if (wasBlank != text.isBlank()) refreshPanel.run();
+        });
         register.accept(prompt);
         return y + rowHeight;
     }
