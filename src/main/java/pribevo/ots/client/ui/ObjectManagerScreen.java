@@ -35,6 +35,7 @@ import net.minecraft.client.gui.components.MultiLineTextWidget;
 import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -261,12 +262,16 @@ public final class ObjectManagerScreen extends Screen {
         restoreFocusedEditBox(focusedBox);
     }
 
-    private record EditBoxFocus(String label, int cursor) {}
+    private record EditBoxFocus(String label, int index, int cursor) {}
 
     /** The focused text field and its cursor, if it is one of the right panel's widgets. */
     private EditBoxFocus captureFocusedEditBox() {
-        if (getFocused() instanceof EditBox box && rightPanelWidgets.contains(box)) {
-            return new EditBoxFocus(box.getMessage().getString(), box.getCursorPosition());
+        // A field in the settings scroll area is focused through the area.
+        GuiEventListener focused = scroll != null && getFocused() == scroll ? scroll.getFocused() : getFocused();
+        List<EditBox> boxes = editBoxes();
+        if (focused instanceof EditBox box && boxes.contains(box)) {
+            String label = box.getMessage().getString();
+            return new EditBoxFocus(label, sameLabel(boxes, label).indexOf(box), box.getCursorPosition());
         }
         return null;
     }
@@ -276,14 +281,31 @@ public final class ObjectManagerScreen extends Screen {
             return;
         }
         // The rebuilt widgets are freshly constructed, so identity can't be matched — the field's
-        // message can.
-        for (AbstractWidget widget : rightPanelWidgets) {
-            if (widget instanceof EditBox box && box.getMessage().getString().equals(focus.label())) {
+        // message can, and its place among the fields of that message ("Colour", or none at all).
+        List<EditBox> boxes = sameLabel(editBoxes(), focus.label());
+        if (focus.index() < boxes.size()) {
+            EditBox box = boxes.get(focus.index());
+            if (scroll != null && scroll.children().contains(box)) {
+                setFocused(scroll);
+                scroll.setFocused(box);
+            } else {
                 setFocused(box);
-                box.moveCursorTo(Math.min(focus.cursor(), box.getValue().length()), false);
-                return;
             }
+            box.moveCursorTo(Math.min(focus.cursor(), box.getValue().length()), false);
         }
+    }
+
+    /** The right panel's text fields, those in the settings scroll area included, in build order. */
+    private List<EditBox> editBoxes() {
+        List<GuiEventListener> widgets = new ArrayList<>(rightPanelWidgets);
+        if (scroll != null) {
+            widgets.addAll(scroll.children());
+        }
+        return widgets.stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+    }
+
+    private static List<EditBox> sameLabel(List<EditBox> boxes, String label) {
+        return boxes.stream().filter(box -> box.getMessage().getString().equals(label)).toList();
     }
 
     /**

@@ -92,7 +92,11 @@ class ObjectManagerScreenTest {
             for (int i = 0; i < 4; i++) {
                 Launcher.run("key backspace");
             }
-            Launcher.run("type 90");
+            // One digit at a time, with the regeneration and the panel rebuild it brings in between:
+            // the box keeps its focus.
+            Launcher.run("type 9");
+            awaitBlocks(object);
+            Launcher.run("type 0");
             awaitBlocks(object);
 
             assertTrue(object.rotation().equals(new Quaternionf().rotationX((float) Math.toRadians(90)), 1e-5F));
