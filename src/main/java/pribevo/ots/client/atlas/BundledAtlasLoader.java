@@ -68,7 +68,7 @@ final class BundledAtlasLoader {
         if (stream == null) {
             // A missing file fails hard; there is no fallback atlas.
             throw new IllegalStateException("Bundled vanilla atlas missing from the mod jar at " + RESOURCE_PATH
-                    + ". Generate it with /ots_dump_atlas in a pack-free dev client and copy it into src/client/resources.");
+                    + ". Generate it with /ots_dump_atlas in a pack-free dev client and copy it into src/main/resources/assets/ots/atlas/.");
         }
         try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             return BlockAtlasJson.deserialize(reader);

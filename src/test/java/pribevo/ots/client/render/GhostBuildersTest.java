@@ -2,7 +2,14 @@ package pribevo.ots.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import host.Launcher;
+
+import it.unimi.dsi.fastutil.longs.LongSets;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,12 +17,17 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
+import pribevo.ots.client.render.block.BlockGhostBuilder;
+import pribevo.ots.client.render.block.BlockGhostSpriteResolver;
 import pribevo.ots.client.render.mesh.MeshGhostBuilder;
 import pribevo.ots.client.render.mesh.MeshGhostData;
 import pribevo.ots.client.render.splat.SplatGhostBuilder;
 import pribevo.ots.client.render.voxel.PackedGridGhostBuilder;
 import pribevo.ots.client.scene.SliceMode;
 import pribevo.ots.client.scene.SliceSettings;
+import pribevo.ots.core.block.BlockAtlas;
+import pribevo.ots.core.block.BlockData;
+import pribevo.ots.core.block.BlockMesh;
 import pribevo.ots.core.common.Neighbourhood;
 import pribevo.ots.core.mask.MaskOp;
 import pribevo.ots.core.mask.MaskPolygon;
@@ -78,6 +90,37 @@ class GhostBuildersTest {
         assertSlice(voxels, SliceMode.LAYER_AND_BELOW, 1, 10, 0, 2);
         assertSlice(voxels, SliceMode.LAYER_AND_ABOVE, 2, 6, 2, 3);
         assertSlice(voxels, SliceMode.LAYER_ONLY, 5, 0, 0, 0);
+    }
+
+    @Test
+    void blockGhostDrawsTheModelFacesOfOuterCellsWithSeeThroughBlocksFainter() throws IOException {
+        // The sprites come from the host's baked block models.
+        Launcher.start(Files.createTempDirectory("ots-block-ghost"));
+        BlockAtlas atlas = new BlockAtlas();
+        int stone = atlas.addBlock("minecraft:stone", new BlockData(0x808080, 0x808080, 0x808080, 0x808080, 0x808080, 0x808080));
+        int glass = atlas.addBlock("minecraft:glass", new BlockData(0xC0E0E0, 0xC0E0E0, 0xC0E0E0, 0xC0E0E0, 0xC0E0E0, 0xC0E0E0));
+        // A 3x3x3 cube of stone topped by a glass layer.
+        BlockMesh mesh = new BlockMesh(Neighbourhood.Calculations.CARDINAL, atlas);
+        for (int i = 0; i < 27; i++) {
+            mesh.setBlock(i % 3, i / 9, i / 3 % 3, i / 9 == 2 ? glass : stone);
+        }
+        var resolved = BlockGhostSpriteResolver.resolve(atlas, List.of("minecraft:stone", "minecraft:glass"));
+
+        GhostSectionData data = BlockGhostBuilder.build(mesh.blocks(), resolved.quadsByBlockId(),
+            resolved.alphaByBlockId(), SliceRange.UNBOUNDED, LongSets.EMPTY_SET);
+        // Only the 54 outer faces, 21 of them glass (its top and sides) at 0.65 alpha.
+        assertEquals(54 * 4, section(data, 0).vertexCount());
+        assertNotNull(data.textureId());
+        int faint = 0;
+        for (int vertex = 0; vertex < 54 * 4; vertex++) {
+            faint += (data.vertexData().get(vertex * 24 + 23) & 0xFF) == 166 ? 1 : 0;
+        }
+        assertEquals(21 * 4, faint);
+        // The middle layer alone opens its cut top and bottom: 9 + 9 + 12 side faces, within y 1..2.
+        GhostSectionData layer = BlockGhostBuilder.build(mesh.blocks(), resolved.quadsByBlockId(),
+            resolved.alphaByBlockId(), SliceRange.from(new SliceSettings(SliceMode.LAYER_ONLY, 1)), LongSets.EMPTY_SET);
+        assertEquals(30 * 4, section(layer, 0).vertexCount());
+        assertArrayEquals(new double[] {0, 1, 0, 3, 2, 3}, box(layer.bounds()));
     }
 
     @Test
