@@ -69,7 +69,7 @@ public final class TestModels {
     }
 
     /** Frames a JSON chunk and a binary chunk as a GLB 2.0 file, padding each chunk to four bytes. */
-    public static byte[] glb(final String json, final byte[] bin) {
+    private static byte[] glb(final String json, final byte[] bin) {
         final byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
         final int jsonLength = (jsonBytes.length + 3) & ~3;
         final int binLength = (bin.length + 3) & ~3;

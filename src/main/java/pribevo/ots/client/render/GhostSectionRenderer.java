@@ -38,6 +38,12 @@ public final class GhostSectionRenderer {
     private static GpuBuffer quadIndices;
     private static int quadIndexCapacity;
 
+    // Reused by every draw, which all run on the render thread, so a frame allocates no lists.
+    private static final List<GhostSection> VISIBLE = new ArrayList<>();
+    private static final List<Ranked> RANKED = new ArrayList<>();
+    private static final Comparator<Ranked> FARTHEST_FIRST =
+        Comparator.comparingDouble(Ranked::distanceSquared).reversed();
+
     private GhostSectionRenderer() {
     }
 
@@ -53,23 +59,25 @@ public final class GhostSectionRenderer {
         if (buffer.vertexBuffer() == null) {
             return;
         }
-        final List<GhostSection> visible = new ArrayList<>();
+        VISIBLE.clear();
+        int largest = 0;
         for (final GhostSection section : buffer.sections()) {
             if (frustum.isVisible(section.localBounds().move(objectPosition.x, objectPosition.y, objectPosition.z))) {
-                visible.add(section);
+                VISIBLE.add(section);
+                largest = Math.max(largest, section.indexCount());
             }
         }
-        if (visible.isEmpty()) {
+        if (VISIBLE.isEmpty()) {
             return;
         }
         // Camera-relative, so large world coordinates lose no float precision.
         final Matrix4f modelView = new Matrix4f(pose).translate(
             (float) (objectPosition.x - cameraPos.x), (float) (objectPosition.y - cameraPos.y), (float) (objectPosition.z - cameraPos.z));
-        try (RenderPass pass = openPass(buffer, modelView, alpha, visible)) {
+        try (RenderPass pass = openPass(buffer, modelView, alpha, largest)) {
             pass.setPipeline(depthPipeline);
-            drawSections(pass, visible);
+            drawSections(pass, VISIBLE);
             pass.setPipeline(colourPipeline);
-            drawSections(pass, visible);
+            drawSections(pass, VISIBLE);
         }
     }
 
@@ -88,39 +96,36 @@ public final class GhostSectionRenderer {
             .translation((float) (objectPosition.x - cameraPos.x), (float) (objectPosition.y - cameraPos.y), (float) (objectPosition.z - cameraPos.z))
             .rotate(rotation)
             .translate(-localOrigin.x(), -localOrigin.y(), -localOrigin.z());
-        final List<Ranked> ranked = new ArrayList<>();
+        RANKED.clear();
+        int largest = 0;
         for (final GhostSection section : buffer.sections()) {
             final AABB relative = transformBox(local, section.localBounds());
             if (frustum.isVisible(relative.move(cameraPos.x, cameraPos.y, cameraPos.z))) {
-                ranked.add(new Ranked(section, centreDistanceSquared(relative)));
+                RANKED.add(new Ranked(section, centreDistanceSquared(relative)));
+                largest = Math.max(largest, section.indexCount());
             }
         }
-        if (ranked.isEmpty()) {
+        if (RANKED.isEmpty()) {
             return;
         }
         // Splats blend without writing depth, so the farthest sections go first and nearer
         // splats land on top of them.
-        ranked.sort(Comparator.comparingDouble(Ranked::distanceSquared).reversed());
-        final List<GhostSection> sorted = new ArrayList<>(ranked.size());
-        for (final Ranked entry : ranked) {
-            sorted.add(entry.section());
-        }
-        try (RenderPass pass = openPass(buffer, new Matrix4f(pose).mul(local), 1.0F, sorted)) {
+        RANKED.sort(FARTHEST_FIRST);
+        try (RenderPass pass = openPass(buffer, new Matrix4f(pose).mul(local), 1.0F, largest)) {
             pass.setPipeline(GhostPipelines.SPLAT);
-            drawSections(pass, sorted);
+            for (final Ranked entry : RANKED) {
+                pass.drawIndexed(entry.section().firstVertex(), entry.section().indexCount());
+            }
         }
     }
 
+    /** @param largestIndexCount the most indices one of the sections to draw needs */
     private static RenderPass openPass(
-        final GhostSectionBuffer buffer, final Matrix4fc modelView, final float alpha, final List<GhostSection> sections
+        final GhostSectionBuffer buffer, final Matrix4fc modelView, final float alpha, final int largestIndexCount
     ) {
-        int largest = 0;
-        for (final GhostSection section : sections) {
-            largest = Math.max(largest, section.indexCount());
-        }
         final RenderPass pass = RenderSystem.getDevice().createRenderPass(() -> "OTS ghost");
         pass.setVertexBuffer(buffer.vertexBuffer());
-        pass.setIndexBuffer(quadIndices(largest));
+        pass.setIndexBuffer(quadIndices(largestIndexCount));
         // Voxel and splat ghosts carry no texture; the white texel leaves their vertex colour as is.
         pass.bindTexture(buffer.textureId() != null ? buffer.textureId() : GhostTextures.WHITE);
         pass.setModelView(modelView);

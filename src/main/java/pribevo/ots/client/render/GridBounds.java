@@ -8,20 +8,23 @@ import pribevo.ots.core.common.VoxelKey;
 import net.minecraft.world.phys.AABB;
 
 /**
- * Object-local box around every cell of a packed grid, whatever slice is shown.
+ * Object-local box around the cells of a packed grid: the whole grid for the selection outline,
+ * or the cells of a slice for a ghost build.
  */
-final class GridBounds {
+public final class GridBounds {
     private GridBounds() {
+    }
+
+    /** The box around every cell, whatever slice is shown. */
+    static AABB compute(final Long2LongOpenHashMap grid) {
+        return compute(grid, SliceRange.UNBOUNDED);
     }
 
     /**
      * Each cell is a unit cube, so the box runs from the smallest key to the largest key plus one.
-     * An empty grid gives a zero-size box at the origin.
+     * With no cell in the range, it is a zero-size box at the origin.
      */
-    static AABB compute(final Long2LongOpenHashMap grid) {
-        if (grid.isEmpty()) {
-            return new AABB(0, 0, 0, 0, 0, 0);
-        }
+    public static AABB compute(final Long2LongOpenHashMap grid, final SliceRange sliceRange) {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int minZ = Integer.MAX_VALUE;
@@ -31,8 +34,11 @@ final class GridBounds {
         final LongIterator keys = grid.keySet().iterator();
         while (keys.hasNext()) {
             final long key = keys.nextLong();
-            final int x = VoxelKey.unpackX(key);
             final int y = VoxelKey.unpackY(key);
+            if (!sliceRange.contains(y)) {
+                continue;
+            }
+            final int x = VoxelKey.unpackX(key);
             final int z = VoxelKey.unpackZ(key);
             minX = Math.min(minX, x);
             minY = Math.min(minY, y);
@@ -40,6 +46,9 @@ final class GridBounds {
             maxX = Math.max(maxX, x);
             maxY = Math.max(maxY, y);
             maxZ = Math.max(maxZ, z);
+        }
+        if (minX > maxX) {
+            return new AABB(0, 0, 0, 0, 0, 0);
         }
         return new AABB(minX, minY, minZ, maxX + 1.0, maxY + 1.0, maxZ + 1.0);
     }

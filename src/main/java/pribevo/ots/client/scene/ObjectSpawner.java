@@ -91,8 +91,8 @@ public final class ObjectSpawner {
 
     /** Adds a mesh object at {@code pos} and selects it. */
     public static void spawn(String name, OtsMesh mesh, BlockPos pos, String sourcePath) {
-        SceneObject object = new SceneObject(OtsClientState.nextId(), name, null, toVector(pos));
-        object.attachMesh(mesh, sourcePath);
+        SceneObject object = new SceneObject(OtsClientState.nextId(), name, mesh, toVector(pos));
+        object.setSourcePath(sourcePath);
         place(object);
     }
 

@@ -137,15 +137,13 @@ public final class SceneObjectPipeline {
         }
         object.pendingStage = null;
 
-        VoxelInputs voxelInputs = null;
-        if (stage != Stage.BLOCK) {
-            voxelInputs = voxelInputs(object, pro);
+        VoxelInputs voxelJob = stage == Stage.BLOCK ? null : voxelInputs(object, pro);
+        if (voxelJob != null) {
             object.builtTransform = TransformKey.of(object);
         }
         VoxelMesh currentVoxels = object.voxels();
         BlockInputs blockInputs = blockInputs(object);
 
-        VoxelInputs voxelJob = voxelInputs;
         String verb = stage == Stage.BLOCK ? "Blockifying" : "Voxelising";
         int steps = stage == Stage.BLOCK ? 2 : 6;
         OtsWorkers.submit(object, verb, steps, tracker -> {

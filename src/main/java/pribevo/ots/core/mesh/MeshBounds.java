@@ -9,21 +9,16 @@ public record MeshBounds(Vector3f min, Vector3f max) {
 
     /** The bounds of every vertex of every primitive. */
     public static MeshBounds of(final OtsMesh mesh) {
-        final MeshBounds bounds = empty();
+        final MeshBounds bounds = new MeshBounds(new Vector3f(Float.POSITIVE_INFINITY),
+                new Vector3f(Float.NEGATIVE_INFINITY));
         for (final ColouredPrimitive primitive : mesh.colouredPrimitives()) {
             bounds.include(primitive.positions());
         }
         for (final TexturedPrimitive primitive : mesh.texturedPrimitives()) {
             bounds.include(primitive.positions());
         }
-        return bounds.orZero();
-    }
-
-    /** The bounds of flat xyz positions. */
-    public static MeshBounds ofPositions(final float[] xyz) {
-        final MeshBounds bounds = empty();
-        bounds.include(xyz);
-        return bounds.orZero();
+        // With no vertex at all, min is still above max.
+        return bounds.min.x > bounds.max.x ? new MeshBounds(new Vector3f(), new Vector3f()) : bounds;
     }
 
     /** The eight corners. */
@@ -36,18 +31,10 @@ public record MeshBounds(Vector3f min, Vector3f max) {
         return corners;
     }
 
-    private static MeshBounds empty() {
-        return new MeshBounds(new Vector3f(Float.POSITIVE_INFINITY), new Vector3f(Float.NEGATIVE_INFINITY));
-    }
-
     private void include(final float[] xyz) {
         for (int i = 0; i + 2 < xyz.length; i += 3) {
             min.min(new Vector3f(xyz[i], xyz[i + 1], xyz[i + 2]));
             max.max(new Vector3f(xyz[i], xyz[i + 1], xyz[i + 2]));
         }
-    }
-
-    private MeshBounds orZero() {
-        return min.x > max.x ? new MeshBounds(new Vector3f(), new Vector3f()) : this;
     }
 }

@@ -1,6 +1,7 @@
 package pribevo.ots.core.mesh;
 
 import pribevo.ots.core.common.ColorLinear;
+import pribevo.ots.core.common.ColorRgb;
 
 /**
  * A decoded texture: tightly packed RGBA bytes, rows top first, with its glTF filters and wrap modes.
@@ -66,7 +67,7 @@ public final class MeshTexture {
     /** The packed sRGB colour of texel (x, y) after wrapping. */
     int texel(final int x, final int y) {
         final int i = 4 * (wrapT.wrap(y, height) * width + wrapS.wrap(x, width));
-        return ((data[i] & 0xFF) << 16) | ((data[i + 1] & 0xFF) << 8) | (data[i + 2] & 0xFF);
+        return ColorRgb.pack(data[i], data[i + 1], data[i + 2]);
     }
 
     private static float bilinear(final float c00, final float c10, final float c01, final float c11,

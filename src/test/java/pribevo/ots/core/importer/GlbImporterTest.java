@@ -7,6 +7,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 import pribevo.ots.TestModels;
+import pribevo.ots.core.common.ColorRgb;
 import pribevo.ots.core.mesh.ColouredPrimitive;
 import pribevo.ots.core.mesh.MeshBounds;
 import pribevo.ots.core.mesh.MeshTexture;
@@ -47,7 +48,6 @@ class GlbImporterTest {
     }
 
     private static int texel(MeshTexture texture, int index) {
-        return ((texture.data[index * 4] & 0xFF) << 16) | ((texture.data[index * 4 + 1] & 0xFF) << 8)
-                | (texture.data[index * 4 + 2] & 0xFF);
+        return ColorRgb.pack(texture.data[index * 4], texture.data[index * 4 + 1], texture.data[index * 4 + 2]);
     }
 }

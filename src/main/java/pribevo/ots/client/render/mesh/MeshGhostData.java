@@ -18,9 +18,5 @@ public record MeshGhostData(MeshBounds bounds, List<Batch> batches) {
      */
     public record Batch(int textureIndex, float[] vertices, int[] colours) {
         public static final int STRIDE = 8;
-
-        public int vertexCount() {
-            return colours.length;
-        }
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import pribevo.ots.client.render.GhostConstants;
 import pribevo.ots.client.render.GhostTextures;
 import pribevo.ots.client.scene.SceneObject;
+import pribevo.ots.core.common.ColorRgb;
 import pribevo.ots.core.mesh.MeshBounds;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -59,15 +60,17 @@ public final class MeshGhostRenderer {
                 final int[] colours = batch.colours();
                 final Vector3f normal = new Vector3f();
                 for (int first = 0; first + 2 < colours.length; first += 3) {
+                    // The three corners share the face normal, so it is turned once per triangle.
+                    final int n = first * MeshGhostData.Batch.STRIDE;
+                    normalMatrix.transform(normal.set(v[n + 5], v[n + 6], v[n + 7])).normalize();
                     // The render type draws quads, so each triangle is sent as a quad whose last
                     // corner repeats its third.
                     for (int corner = 0; corner < 4; corner++) {
                         final int i = first + Math.min(corner, 2);
                         final int o = i * MeshGhostData.Batch.STRIDE;
-                        normalMatrix.transform(normal.set(v[o + 5], v[o + 6], v[o + 7])).normalize();
                         final int rgb = colours[i];
                         consumer.addVertex(matrix, v[o], v[o + 1], v[o + 2])
-                            .setColor((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, alpha)
+                            .setColor(ColorRgb.red(rgb), ColorRgb.green(rgb), ColorRgb.blue(rgb), alpha)
                             .setUv(v[o + 3], v[o + 4])
                             .setLight(GhostConstants.FULL_BRIGHT)
                             .setNormal(normal.x, normal.y, normal.z);

@@ -13,7 +13,9 @@ import java.util.List;
 import pribevo.ots.client.render.GhostConstants;
 import pribevo.ots.client.render.GhostSection;
 import pribevo.ots.client.render.GhostSectionData;
+import pribevo.ots.client.render.GridBounds;
 import pribevo.ots.client.render.SliceRange;
+import pribevo.ots.core.common.ColorRgb;
 import pribevo.ots.core.common.VoxelKey;
 
 import net.minecraft.world.phys.AABB;
@@ -70,13 +72,6 @@ public final class PackedGridGhostBuilder {
         final SliceRange sliceRange
     ) {
         final Long2IntOpenHashMap sectionFaceCounts = new Long2IntOpenHashMap();
-        boolean hasVisibleCells = false;
-        int minX = 0;
-        int minY = 0;
-        int minZ = 0;
-        int maxX = 0;
-        int maxY = 0;
-        int maxZ = 0;
         long totalFaces = 0L;
 
         // As in BlockGhostBuilder, the first pass only counts faces per section, so the buffer is
@@ -89,19 +84,6 @@ public final class PackedGridGhostBuilder {
             final int z = VoxelKey.unpackZ(key);
             if (!sliceRange.contains(y)) {
                 continue;
-            }
-            if (!hasVisibleCells) {
-                hasVisibleCells = true;
-                minX = maxX = x;
-                minY = maxY = y;
-                minZ = maxZ = z;
-            } else {
-                minX = Math.min(minX, x);
-                minY = Math.min(minY, y);
-                minZ = Math.min(minZ, z);
-                maxX = Math.max(maxX, x);
-                maxY = Math.max(maxY, y);
-                maxZ = Math.max(maxZ, z);
             }
             final int faceCount = 6 - Long.bitCount(occluders(grid.get(key), y, sliceRange));
             if (faceCount == 0) {
@@ -155,12 +137,9 @@ public final class PackedGridGhostBuilder {
         }
 
         // The bounds cover the drawn cells only, like BlockGhostBuilder's; the renderer keeps the
-        // full-grid box for the outline.
-        final AABB bounds = hasVisibleCells
-            ? new AABB(minX, minY, minZ, maxX + 1.0, maxY + 1.0, maxZ + 1.0)
-            : new AABB(0, 0, 0, 0, 0, 0);
-        // No texture: the section renderer binds the white texture, so the vertex colour shows.
-        return new GhostSectionData(vertices, sections, bounds, null);
+        // full-grid box for the outline. No texture: the section renderer binds the white
+        // texture, so the vertex colour shows.
+        return new GhostSectionData(vertices, sections, GridBounds.compute(grid, sliceRange), null);
     }
 
     /** The cardinal neighbour bits that hide a face, with the faces cut open by the slice cleared. */
@@ -201,9 +180,9 @@ public final class PackedGridGhostBuilder {
         final int rgb, final float shade, final int alpha
     ) {
         // The shade darkens the colour itself, since a flat colour has no texture to shade.
-        final byte r = (byte) colourByte(((rgb >> 16) & 0xFF) / 255.0F * shade);
-        final byte g = (byte) colourByte(((rgb >> 8) & 0xFF) / 255.0F * shade);
-        final byte b = (byte) colourByte((rgb & 0xFF) / 255.0F * shade);
+        final byte r = (byte) colourByte(ColorRgb.red(rgb) / 255.0F * shade);
+        final byte g = (byte) colourByte(ColorRgb.green(rgb) / 255.0F * shade);
+        final byte b = (byte) colourByte(ColorRgb.blue(rgb) / 255.0F * shade);
         final int[] corners = FACE_CORNERS[bit];
         for (int i = 0; i < 4; i++) {
             out.putFloat(cursor, x + corners[i * 3]);

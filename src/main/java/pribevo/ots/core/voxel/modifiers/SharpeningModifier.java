@@ -21,6 +21,26 @@ public record SharpeningModifier(float strength) implements VoxelModifier {
     }
 
     public void apply(VoxelMesh mesh) {
+        mixWithFaceNeighbours(mesh, (own, sumL, sumA, sumB, count) -> {
+            // Pushes each Oklab component away from the neighbour mean by strength; only lightness
+            // is clamped to [0, 1].
+            float l = Math.clamp(own[0] + strength * (own[0] - sumL / count), 0.0f, 1.0f);
+            float a = own[1] + strength * (own[1] - sumA / count);
+            float b = own[2] + strength * (own[2] - sumB / count);
+            return ColorOklab.toSrgb(l, a, b);
+        });
+    }
+
+    /** A voxel's new colour from its own Oklab colour and the Oklab sums over its {@code count} face neighbours. */
+    interface FaceNeighbourMix {
+        int mix(float[] own, float sumL, float sumA, float sumB, int count);
+    }
+
+    /**
+     * Gives each voxel the colour {@code mix} makes of it and its face neighbours, in Oklab. Shared with
+     * {@link BlurModifier}.
+     */
+    static void mixWithFaceNeighbours(VoxelMesh mesh, FaceNeighbourMix mix) {
         Long2LongOpenHashMap voxels = mesh.voxels();
         List<Long> hashes = new ArrayList<>();
         List<Integer> newColours = new ArrayList<>();
@@ -46,18 +66,12 @@ public record SharpeningModifier(float strength) implements VoxelModifier {
                     count++;
                 }
             }
-            // A voxel with no face neighbours has no mean to move away from, so it keeps its
-            // colour.
+            // A voxel with no face neighbours has nothing to mix with, so it keeps its colour.
             if (count == 0) {
                 continue;
             }
-            // Pushes each Oklab component away from the neighbour mean by strength; only lightness
-            // is clamped to [0, 1].
-            float l = Math.clamp(own[0] + strength * (own[0] - sumL / count), 0.0f, 1.0f);
-            float a = own[1] + strength * (own[1] - sumA / count);
-            float b = own[2] + strength * (own[2] - sumB / count);
             hashes.add(hash);
-            newColours.add(ColorOklab.toSrgb(l, a, b));
+            newColours.add(mix.mix(own, sumL, sumA, sumB, count));
         }
         for (int i = 0; i < hashes.size(); i++) {
             mesh.setVoxelColour(hashes.get(i), newColours.get(i));
