@@ -338,6 +338,7 @@ public final class ObjectManagerScreen extends Screen {
         mode = mode == target ? RightPanelMode.OBJECT_SETTINGS : target;
         if (mode.clearsSelection()) {
             OtsClientState.deselect();
+            refreshObjectList();
         }
         rebuildWidgets();
     }

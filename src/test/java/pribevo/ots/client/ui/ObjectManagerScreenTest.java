@@ -1,6 +1,7 @@
 package pribevo.ots.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,6 +31,7 @@ import pribevo.ots.client.scene.SceneObject;
 import pribevo.ots.core.voxel.modifiers.HsvModifier;
 import pribevo.ots.core.voxel.modifiers.RemapModifier;
 import pribevo.ots.core.voxel.modifiers.VoxelModifierInstance;
+import pribevo.ots.net.PasteMode;
 
 import net.minecraft.client.Minecraft;
 
@@ -153,6 +155,23 @@ class ObjectManagerScreenTest {
         awaitBlocks(object);
         // The editor lists the blocks in its own order; the set is the saved one.
         assertEquals(Set.copyOf(palette), Set.copyOf(object.blockifySettings().paletteBlockNames()));
+    }
+
+    @Test
+    void thePasteModeShowsInTheWorldBandAtOnce() throws IOException {
+        SceneObject object = openOn("jug");
+        Launcher.run("click Replace All");
+        assertEquals(PasteMode.KEEP_SOLID, object.pasteMode());
+        assertTrue(shown().contains("Keep Solid, leaves existing terrain intact"), shown());
+    }
+
+    @Test
+    void theAiModeDeselectsTheObjectInTheListToo() throws IOException {
+        openOn("mug");
+        Launcher.run("click Generate with AI");
+        assertTrue(OtsClientState.selected().isEmpty());
+        assertFalse(shown().contains("ObjectListWidget \"\" selected"), shown());
+        Launcher.run("key escape");
     }
 
     /** Imports {@code name} and opens the manager on it. */

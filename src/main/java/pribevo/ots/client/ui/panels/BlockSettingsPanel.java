@@ -79,7 +79,7 @@ public final class BlockSettingsPanel {
                 CycleButton<PasteMode> modeButton = CycleButton.<PasteMode>builder(value -> Component.literal(pasteModeLabel(value)), object.pasteMode())
                     .withValues(PasteMode.values())
                     .displayOnlyValue()
-                    .create(wx, wy, ww, fieldHeight, Component.empty(), (button, value) -> object.setPasteMode(value));
+                    .create(wx, wy, ww, fieldHeight, Component.empty(), (button, value) -> { object.setPasteMode(value); refreshPanel.run(); });
                 modeButton.active = !busy;
                 register.accept(modeButton);
             }, register);
