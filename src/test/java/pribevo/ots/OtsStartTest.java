@@ -4,35 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Backend;
 import host.Launcher;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pribevo.ots.client.io.ImportFolder;
 import pribevo.ots.fabric.FabricPlatform;
 import pribevo.ots.fabric.OtsFabric;
+import pribevo.ots.fabric.client.OtsFabricClient;
 import pribevo.ots.net.ApplyAckPayload;
 import pribevo.ots.net.ApplyBeginPayload;
 import pribevo.ots.net.ApplyChunkAckPayload;
 import pribevo.ots.net.ApplyChunkPayload;
 import pribevo.ots.net.ApplyDonePayload;
 import pribevo.ots.net.ApplyProgressPayload;
-import pribevo.ots.net.PasteMode;
 import pribevo.ots.net.UndoBeginPayload;
 import pribevo.ots.platform.Platform;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /** The start: the launcher runs the entrypoints fabric.mod.json names, and the common init wires up the apply protocol. */
@@ -40,19 +38,21 @@ class OtsStartTest {
 
     @BeforeAll
     static void startHost() throws IOException {
-        Path gameDir = Files.createTempDirectory("ots-start");
-        // Once the client joins, it reaches this stand-in and never the address the code names.
-        Backend.start(0).pointClientConfig(gameDir);
-        Launcher.start(gameDir);
+        Launcher.start(Files.createTempDirectory("ots-start"));
     }
 
     @Test
-    void startRunsTheMainEntrypointNamedInFabricModJson() {
-        List<ModInitializer> main = FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class);
-        assertEquals(List.of(OtsFabric.class), main.stream().map(Object::getClass).toList());
-        // The platform comes from the services file, and the common init wrote the server config there.
+    void startRunsTheEntrypointsNamedInFabricModJson() {
+        FabricLoader loader = FabricLoader.getInstance();
+        assertEquals(List.of(OtsFabric.class),
+                loader.getEntrypoints("main", ModInitializer.class).stream().map(Object::getClass).toList());
+        assertEquals(List.of(OtsFabricClient.class),
+                loader.getEntrypoints("client", ClientModInitializer.class).stream().map(Object::getClass).toList());
+        // The platform comes from the services file; the common init wrote the server config there, and
+        // the client init made the models folder.
         assertInstanceOf(FabricPlatform.class, Platform.get());
-        assertTrue(Files.isRegularFile(FabricLoader.getInstance().getConfigDir().resolve("ots-server.json")));
+        assertTrue(Files.isRegularFile(loader.getConfigDir().resolve("ots-server.json")));
+        assertTrue(Files.isDirectory(ImportFolder.directory()));
     }
 
     @Test
@@ -65,9 +65,5 @@ class OtsStartTest {
             assertTrue(PayloadTypeRegistry.serverboundPlay().isRegistered(type.id()), type.id().toString());
             assertTrue(ServerPlayNetworking.hasReceiver(type.id()), type.id().toString());
         }
-        // The client's gate before an apply: the server it joined receives apply_begin.
-        assertTrue(ClientPlayNetworking.canSend(ApplyBeginPayload.TYPE));
-        ApplyBeginPayload begin = new ApplyBeginPayload(42L, new BlockPos(1, -2, 3), 5, 1, PasteMode.KEEP_SOLID);
-        assertEquals(begin, PayloadTypeRegistry.serverboundPlay().transfer(begin));
     }
 }

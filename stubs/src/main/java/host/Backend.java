@@ -33,9 +33,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the OTS backend, the remote server behind the mod's `OtsApiClient`: the `/api/v2/` routes
  * the mod calls, served on 127.0.0.1 by the JDK's HTTP server, written from the mod's calls only.
- * The device link is approved on the first poll; `/me` always answers the free tier (only a test's own
- * {@link #setPro} changes that); a generation is pending for the first poll of `ai_jobs` and has
- * succeeded by the next, its artifact being a tiny model built from the request (see {@link TinyModels}).
+ * The device link is approved on the first poll; `/me` always answers the free tier; a generation is
+ * pending for the first poll of `ai_jobs` and has succeeded by the next, its artifact being a tiny model
+ * built from the request (see {@link TinyModels}).
  * Everything lives in memory, so a restart forgets every issued token.
  */
 public final class Backend {
@@ -102,7 +102,6 @@ public final class Backend {
     private final Set<String> sessions = new HashSet<>();
     private final List<Job> jobs = new ArrayList<>();
     private int tokens = START_TOKENS;
-    private boolean pro;
     private Upload lastUpload;
 
     private Backend(int port) {
@@ -171,11 +170,6 @@ public final class Backend {
         return file;
     }
 
-    /** The account's tier as `/me` reports it; no HTTP route changes it. */
-    public synchronized void setPro(boolean pro) {
-        this.pro = pro;
-    }
-
     /** The last image generation request received, or null. */
     public synchronized Upload lastUpload() {
         return lastUpload;
@@ -211,7 +205,7 @@ public final class Backend {
             case "POST /api/v2/device_link/start" -> startLink();
             case "POST /api/v2/device_link/poll" -> pollLink(json(request).get("deviceSecret").getAsString());
             case "GET /api/v2/ai_costs" -> costs();
-            case "GET /api/v2/me" -> Reply.json(200, object("name", "Stand-in Player", "tier", pro ? "pro" : "free"));
+            case "GET /api/v2/me" -> Reply.json(200, object("name", "Stand-in Player", "tier", "free"));
             case "GET /api/v2/ai_tokens" -> Reply.json(200, object("tokens", tokens));
             case "GET /api/v2/ai_jobs" -> listJobs();
             case "POST /api/v2/ai_generate_text" -> {
@@ -302,7 +296,7 @@ public final class Backend {
         if (image == null) {
             return Reply.error(400, "An image file part is needed.");
         }
-        lastUpload = new Upload(image.fileName(), image.mimeType(), image.content(), Map.copyOf(textParts));
+        lastUpload = image;
         String fileName = image.fileName();
         String label = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         return generate("image", label, textParts.get("model"), textParts.get("outputs"), image.content());

@@ -47,9 +47,9 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Starts the mod as the game would: {@code java host.Launcher <gameFolder>}. It reads fabric.mod.json,
- * runs the {@code main} then the {@code client} entrypoint (the client one only when its class loads),
- * joins one creative, operator player "Player" to an in-process server over a grass floor (y 63, x and z
- * -16..16), standing at 0.5 64 0.5 and looking south and down at 0 63 3, and reads lines from standard input:
+ * runs the {@code main} then the {@code client} entrypoint, joins one creative, operator player "Player" to
+ * an in-process server over a grass floor (y 63, x and z -16..16), standing at 0.5 64 0.5 and looking south
+ * and down at 0 63 3, and reads lines from standard input:
  * <pre>
  *   /&lt;command&gt;              a client command, e.g. /ots set origin ~ ~ ~
  *   suggest /&lt;partial&gt;      the completions of a partly typed command
@@ -93,13 +93,9 @@ public final class Launcher {
         Backend.pointUnlessLocal(gameDir);
         minecraft = new Minecraft();
         for (ModInitializer entrypoint : loader.getEntrypoints("main", ModInitializer.class)) entrypoint.onInitialize();
-        List<ClientModInitializer> clients = List.of();
-        try {
-            clients = loader.getEntrypoints("client", ClientModInitializer.class);
-        } catch (IllegalStateException | LinkageError e) {
-            System.out.println("[host] Client entrypoint not loaded: " + (e.getCause() != null ? e.getCause() : e));
+        for (ClientModInitializer entrypoint : loader.getEntrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
         }
-        for (ClientModInitializer entrypoint : clients) entrypoint.onInitializeClient();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
 
         server = new IntegratedServer(gameDir.resolve("saves").resolve("world"));

@@ -138,7 +138,7 @@ public final class ScreenDriver {
     /** Presses the GLFW key {@code key} (e.g. 256 Escape, 257 Enter, 259 Backspace) on the open screen. */
     public static boolean key(int key) {
         Screen screen = Minecraft.getInstance().gui.screen();
-        return screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
+        return screen != null && screen.keyPressed(new KeyEvent(key, 0));
     }
 
     /** A widget and the scrolling panel holding it ({@code null} for the screen's own). */

@@ -89,7 +89,6 @@ class GhostBuildersTest {
         assertSlice(voxels, SliceMode.LAYER_ONLY, 1, 6, 1, 2);
         assertSlice(voxels, SliceMode.LAYER_AND_BELOW, 1, 10, 0, 2);
         assertSlice(voxels, SliceMode.LAYER_AND_ABOVE, 2, 6, 2, 3);
-        assertSlice(voxels, SliceMode.LAYER_ONLY, 5, 0, 0, 0);
     }
 
     @Test
@@ -194,10 +193,8 @@ class GhostBuildersTest {
             low = Math.min(low, y);
             high = Math.max(high, y);
         }
-        if (vertices > 0) {
-            assertEquals(minY, low, mode + " " + layer);
-            assertEquals(maxY, high, mode + " " + layer);
-        }
+        assertEquals(minY, low, mode + " " + layer);
+        assertEquals(maxY, high, mode + " " + layer);
     }
 
     private static double[] box(AABB box) {

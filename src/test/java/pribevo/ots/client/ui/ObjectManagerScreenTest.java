@@ -18,7 +18,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import host.Backend;
 import host.Launcher;
 import host.ScreenDriver;
 
@@ -47,9 +46,7 @@ class ObjectManagerScreenTest {
 
     @BeforeAll
     static void startHost() throws IOException {
-        var gameDir = Files.createTempDirectory("ots-ui-test");
-        Backend.start(0).pointClientConfig(gameDir);
-        Launcher.start(gameDir);
+        Launcher.start(Files.createTempDirectory("ots-ui-test"));
     }
 
     @Test

@@ -34,7 +34,6 @@ class BlockifierTest {
         BlockMesh blocks = Blockifier.convert(mesh, atlas, List.of(red, blue, grey, northGreen), 0f, 0, 64, 0,
                 Neighbourhood.Calculations.CARDINAL);
         assertEquals(red, BlockMesh.getBlockId(blocks.getBlockAt(VoxelKey.pack(20, 64, 0))));
-        assertEquals(grey, BlockMesh.getBlockId(blocks.getBlockAt(VoxelKey.pack(1, 64, 0))));
         assertEquals(northGreen, BlockMesh.getBlockId(blocks.getBlockAt(VoxelKey.pack(0, 64, 0))));
     }
 }

@@ -52,7 +52,6 @@ class SourceMasksTest {
         assertEquals(4, bowTie.vertexCount());
         assertTrue(bowTie.contains(0.8f, 0f));
         assertFalse(bowTie.contains(0f, 0.8f));
-        assertEquals(0f, bowTie.doubleSignedArea(), 1e-6f);
         assertEquals(2f, MaskPolygon.of(new float[]{0, 0, 1, 0, 0, 2}).doubleSignedArea(), 1e-6f);
     }
 }

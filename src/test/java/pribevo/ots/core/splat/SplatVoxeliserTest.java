@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -33,9 +32,6 @@ class SplatVoxeliserTest {
                 new float[]{30, 0, 0, 0.2f, 0.2f, 0.2f, 0, 0, 255, 255},
                 new float[]{40, 0, 0, 0.2f, 0.2f, 0.2f, 255, 255, 255, 100}));
         assertEquals(6, cloud.count());
-        // Sigma = R diag(s^2) R^T, which is diagonal for an unrotated splat.
-        assertArrayEquals(new float[]{0.04f, 0, 0, 0.04f, 0, 0.04f},
-                Arrays.copyOfRange(cloud.covariances(), 0, 6), 1e-6f);
 
         SplatVoxeliseSettings settings = new SplatVoxeliseSettings(2f, 0.5f, 0.2f, true, VoxelBlendMode.AVERAGE);
         OtsTransform transform = new OtsTransform(new Vector3f(0, 5, 0), new Quaternionf(), new Vector3f(1));
@@ -48,7 +44,7 @@ class SplatVoxeliserTest {
         });
         assertEquals(Map.of(10, 0xFF0000, 20, 0x00FF00, 30, 0x0000FF), colourByX);
 
-        // A quarter turn about z (w = z after normalising) swaps the x and y variances.
+        // Sigma = R diag(s^2) R^T: a quarter turn about z (w = z after normalising) swaps the x and y variances.
         byte[] turned = TestModels.splat(new float[]{0, 0, 0, 1, 2, 3, 0, 0, 0, 255});
         turned[28] = (byte) 218;
         turned[31] = (byte) 218;

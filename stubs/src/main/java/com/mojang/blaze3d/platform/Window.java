@@ -2,23 +2,11 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private final int guiScaledWidth;
-    private final int guiScaledHeight;
-
-    public Window(int guiScaledWidth, int guiScaledHeight) {
-        this.guiScaledWidth = guiScaledWidth;
-        this.guiScaledHeight = guiScaledHeight;
-    }
-
-    public Window() {
-        this(480, 270);
-    }
-
     public int getGuiScaledWidth() {
-        return guiScaledWidth;
+        return 480;
     }
 
     public int getGuiScaledHeight() {
-        return guiScaledHeight;
+        return 270;
     }
 }

@@ -52,7 +52,7 @@ public final class FabricLoader {
     public Optional<ModContainer> getModContainer(String id) {
         JsonObject json = modJson();
         return id.equals(json.get("id").getAsString())
-                ? Optional.of(new ModContainer(new ModMetadata(id, json.get("version").getAsString())))
+                ? Optional.of(new ModContainer(new ModMetadata(json.get("version").getAsString())))
                 : Optional.empty();
     }
 

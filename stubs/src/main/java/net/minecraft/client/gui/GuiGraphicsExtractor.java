@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's GUI draw-call collector: draws nothing, but records the text and rectangles it
-// is asked for (inside the current scissor) so a run can print what a screen shows.
+// Stand-in for Minecraft's GUI draw-call collector: draws nothing, but records the text it is asked for
+// (inside the current scissor) so a run can print what a screen shows.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -24,8 +24,6 @@ public class GuiGraphicsExtractor {
     private final Deque<int[]> scissors = new ArrayDeque<>();
     /** Text drawn this frame, in draw order. */
     public final List<Text> texts = new ArrayList<>();
-    /** Filled or textured rectangles drawn this frame, in draw order. */
-    public final List<Rect> rects = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -46,31 +44,24 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color) {
         if (visible(x, y)) {
-            texts.add(new Text(Font.strip(text), x, y, color));
+            texts.add(new Text(Font.strip(text), x, y));
         }
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
-        if (visible(Math.min(x0, x1), Math.min(y0, y1))) {
-            rects.add(new Rect(x0, y0, x1, y1, color));
-        }
     }
 
     public void fillGradient(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {
-        fill(x0, y0, x1, y1, colorTop);
     }
 
     public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
-        fill(x0, y0, x1, y1, -1);
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
-        fill(x, y, x + width, y + height, color);
     }
 
     public void item(ItemStack stack, int x, int y) {
-        fill(x, y, x + 16, y + 16, -1);
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
@@ -95,11 +86,7 @@ public class GuiGraphicsExtractor {
     }
 
     /** A text drawn at (x, y), its § codes removed. */
-    public record Text(String text, int x, int y, int color) {
-    }
-
-    /** A rectangle from (x0, y0) to (x1, y1). */
-    public record Rect(int x0, int y0, int x1, int y1, int color) {
+    public record Text(String text, int x, int y) {
     }
 
     /** How a widget's label reacts to the pointer; nothing reacts here. */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's key press event: a GLFW key code, scan code and modifier bits.
+// Stand-in for Minecraft's key press event: a GLFW key code and modifier bits.
 package net.minecraft.client.input;
 
-public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
+public record KeyEvent(int key, int modifiers) implements InputWithModifiers {
 }

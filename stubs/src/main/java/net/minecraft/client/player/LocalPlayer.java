@@ -16,7 +16,6 @@ public class LocalPlayer extends Player {
         this.level = level;
     }
 
-    @Override
     public ClientLevel level() {
         return level;
     }

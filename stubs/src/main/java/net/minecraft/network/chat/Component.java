@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's Component: chat text with a style.
+// Stand-in for Minecraft's Component: chat text (its style is not kept).
 package net.minecraft.network.chat;
 
 public interface Component {
     static MutableComponent literal(String text) {
-        return new MutableComponent(text, Style.EMPTY);
+        return new MutableComponent(text);
     }
 
     static MutableComponent empty() {
@@ -12,8 +12,6 @@ public interface Component {
 
     /** The plain text, styles dropped. */
     String getString();
-
-    Style getStyle();
 
     MutableComponent copy();
 }

@@ -1,18 +1,17 @@
-// Stand-in for Minecraft's Style: colour, bold and underline of chat text.
+// Stand-in for Minecraft's Style: bold and underline of chat text; nothing draws them, so none is kept.
 package net.minecraft.network.chat;
 
-public record Style(Integer color, boolean bold, boolean underlined) {
-    public static final Style EMPTY = new Style(null, false, false);
+public final class Style {
+    public static final Style EMPTY = new Style();
+
+    private Style() {
+    }
 
     public Style withBold(Boolean bold) {
-        return new Style(color, bold, underlined);
+        return this;
     }
 
     public Style withUnderlined(Boolean underlined) {
-        return new Style(color, bold, underlined);
-    }
-
-    public Style withColor(int color) {
-        return new Style(color, bold, underlined);
+        return this;
     }
 }

@@ -28,66 +28,34 @@ public interface StreamCodec<B, V> {
         };
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             BiFunction<T1, T2, C> constructor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                return constructor.apply(c1.decode(buf), c2.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-            }
-        };
+        return fields(v -> constructor.apply((T1) v[0], (T2) v[1]), c1, g1, c2, g2);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             Function3<T1, T2, T3, C> constructor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                return constructor.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-            }
-        };
+        return fields(v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2]), c1, g1, c2, g2, c3, g3);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             Function4<T1, T2, T3, T4, C> constructor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                return constructor.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf), c4.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-            }
-        };
+        return fields(v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]), c1, g1, c2, g2, c3, g3, c4, g4);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -95,19 +63,29 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             Function5<T1, T2, T3, T4, T5, C> constructor) {
+        return fields(v -> constructor.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]),
+                c1, g1, c2, g2, c3, g3, c4, g4, c5, g5);
+    }
+
+    /** The composites' one codec: each (codec, getter) pair in turn, the values read in that order. */
+    @SuppressWarnings("unchecked")
+    private static <B, C> StreamCodec<B, C> fields(Function<Object[], C> constructor, Object... codecsAndGetters) {
         return new StreamCodec<>() {
             @Override
             public C decode(B buf) {
-                return constructor.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf), c4.decode(buf), c5.decode(buf));
+                Object[] values = new Object[codecsAndGetters.length / 2];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = ((StreamCodec<? super B, ?>) codecsAndGetters[2 * i]).decode(buf);
+                }
+                return constructor.apply(values);
             }
 
             @Override
             public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
+                for (int i = 0; i < codecsAndGetters.length; i += 2) {
+                    ((StreamCodec<? super B, Object>) codecsAndGetters[i])
+                            .encode(buf, ((Function<C, ?>) codecsAndGetters[i + 1]).apply(value));
+                }
             }
         };
     }

@@ -15,7 +15,6 @@ public class ServerPlayer extends Player {
         this.level = level;
     }
 
-    @Override
     public ServerLevel level() {
         return level;
     }

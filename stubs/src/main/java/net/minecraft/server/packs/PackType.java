@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PackType: client resources or server data.
+// Stand-in for Minecraft's PackType: the kind of resource pack (only client resources here).
 package net.minecraft.server.packs;
 
 public enum PackType {

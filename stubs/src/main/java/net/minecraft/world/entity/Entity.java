@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
@@ -15,8 +14,6 @@ public abstract class Entity {
     protected Entity(UUID uuid) {
         this.uuid = uuid;
     }
-
-    public abstract Level level();
 
     public UUID getUUID() {
         return uuid;

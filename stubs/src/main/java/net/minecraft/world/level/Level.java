@@ -46,4 +46,9 @@ public abstract class Level implements BlockGetter {
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
+
+    /** The block map, shared with the in-process client's level. */
+    public Map<BlockPos, BlockState> blocks() {
+        return blocks;
+    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's AABB: an axis-aligned box given by its min and max corners.
 package net.minecraft.world.phys;
 
-import java.util.Arrays;
-
 public class AABB {
     public final double minX;
     public final double minY;
@@ -26,21 +24,5 @@ public class AABB {
 
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AABB other && minX == other.minX && minY == other.minY && minZ == other.minZ
-                && maxX == other.maxX && maxY == other.maxY && maxZ == other.maxZ;
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(new double[] {minX, minY, minZ, maxX, maxY, maxZ});
-    }
-
-    @Override
-    public String toString() {
-        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
     }
 }

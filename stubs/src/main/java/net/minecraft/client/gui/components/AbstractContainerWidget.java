@@ -8,8 +8,6 @@ import java.util.List;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
-import net.minecraft.client.input.CharacterEvent;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -83,15 +81,5 @@ public abstract class AbstractContainerWidget extends AbstractScrollArea impleme
             return true;
         }
         return ContainerEventHandler.super.mouseDragged(event, dragX, dragY);
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        return ContainerEventHandler.super.keyPressed(event);
-    }
-
-    @Override
-    public boolean charTyped(CharacterEvent event) {
-        return ContainerEventHandler.super.charTyped(event);
     }
 }

@@ -82,14 +82,8 @@ public abstract class AbstractScrollArea extends AbstractWidget {
         return true;
     }
 
+    /** The scrollbar holds no text, so nothing is drawn. */
     protected void extractScrollbar(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
-        if (!scrollable()) {
-            return;
-        }
-        int left = getX() + getWidth() - scrollbarWidth();
-        int thumbTop = getY() + (int) (scrollAmount * (getHeight() - thumbHeight()) / maxScrollAmount());
-        graphics.fill(left, getY(), left + scrollbarWidth(), getY() + getHeight(), 0xFF000000);
-        graphics.fill(left, thumbTop, left + scrollbarWidth(), thumbTop + thumbHeight(), 0xFF808080);
     }
 
     private int thumbHeight() {

@@ -58,9 +58,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF2F2F2F);
-        int handleX = getX() + (int) (value * (getWidth() - HANDLE_WIDTH));
-        graphics.fill(handleX, getY(), handleX + HANDLE_WIDTH, getY() + getHeight(), 0xFFC0C0C0);
         graphics.textRendererForWidget(this, GuiGraphicsExtractor.HoveredTextEffects.NONE).acceptCentered(getMessage());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's base GUI widget: a rectangle with a message, active/visible flags, focus and
-// a tooltip; a left click over an active, visible widget goes to onClick.
+// Stand-in for Minecraft's base GUI widget: a rectangle with a message, active/visible flags and focus;
+// a left click over an active, visible widget goes to onClick.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -17,7 +17,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
     private boolean hovered;
 
@@ -80,11 +79,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return false;
-    }
-
-    @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -143,7 +137,7 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
         this.message = message;
     }
 
+    /** Nothing hovers here, so the tooltip is not kept. */
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 }

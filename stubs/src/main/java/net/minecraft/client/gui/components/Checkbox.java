@@ -33,7 +33,6 @@ public class Checkbox extends Button {
 
     @Override
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(getX(), getY(), getX() + BOX_SIZE, getY() + BOX_SIZE, 0xFF000000);
         graphics.text(font, (selected ? "[x] " : "[ ] ") + getMessage().getString(), getX(),
                 getY() + (BOX_SIZE - font.lineHeight) / 2, -1);
     }

@@ -127,7 +127,6 @@ public class EditBox extends AbstractWidget {
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF000000);
         int textY = getY() + (getHeight() - font.lineHeight) / 2;
         if (value.isEmpty() && hint != null && !isFocused()) {
             graphics.text(font, hint.getString(), getX() + 4, textY, 0xFF707070);

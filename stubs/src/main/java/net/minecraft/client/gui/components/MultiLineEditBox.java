@@ -72,7 +72,6 @@ public class MultiLineEditBox extends AbstractWidget {
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF000000);
         String[] lines = value.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
             graphics.text(font, lines[i], getX() + 4, getY() + 4 + i * font.lineHeight, -1);

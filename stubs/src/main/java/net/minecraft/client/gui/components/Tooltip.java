@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's widget tooltip: the text shown on hover.
+// Stand-in for Minecraft's widget tooltip: nothing hovers over a widget here, so it keeps no text.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
+        return new Tooltip();
     }
 }

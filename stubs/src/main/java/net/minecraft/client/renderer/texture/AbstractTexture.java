@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's GPU texture base; nothing is uploaded.
 package net.minecraft.client.renderer.texture;
 
-public abstract class AbstractTexture implements AutoCloseable {
-    @Override
-    public void close() {
-    }
+public abstract class AbstractTexture {
 }

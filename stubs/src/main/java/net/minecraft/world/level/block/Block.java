@@ -21,7 +21,7 @@ public class Block implements ItemLike {
         FULL,
         /** A full cube that is see-through (glass). */
         TRANSLUCENT,
-        /** Part of a cube (slabs, chests, clusters). */
+        /** Part of a cube (slabs, clusters). */
         PARTIAL,
         /** No collision and replaceable (short grass). */
         PLANT

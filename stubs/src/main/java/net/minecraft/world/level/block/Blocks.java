@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Blocks: a fixed list of vanilla blocks (the bundled atlas's full blocks plus air and the kinds the atlas filters drop), registered in order with a few tags.
+// Stand-in for Minecraft's Blocks: a fixed list of vanilla blocks (the bundled atlas's full blocks, plus air, grass,
+// glass, a slab, short grass and the kinds the atlas blacklist names), registered in order with a few tags.
 package net.minecraft.world.level.block;
 
 import java.util.List;
@@ -30,8 +31,6 @@ public final class Blocks {
         register("infested_stone", new InfestedBlock(Shape.FULL));
         register("budding_amethyst", new BuddingAmethystBlock(Shape.FULL));
         register("amethyst_cluster", new AmethystClusterBlock(Shape.PARTIAL));
-        register("barrel", new BaseEntityBlock(Shape.FULL));
-        register("chest", new BaseEntityBlock(Shape.PARTIAL));
         register("glass", new Block(Shape.TRANSLUCENT));
         register("oak_slab", new Block(Shape.PARTIAL));
         register("short_grass", new Block(Shape.PLANT));

@@ -1,17 +1,12 @@
-// Stand-in for Minecraft's WorldBorder: a square centred on 0,0 whose size can be set.
+// Stand-in for Minecraft's WorldBorder: the default square centred on 0,0.
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
-    private double size = 59_999_968;
-
-    public void setSize(double size) {
-        this.size = size;
-    }
+    private static final double HALF_SIZE = 59_999_968 / 2.0;
 
     public boolean isWithinBounds(BlockPos pos) {
-        double half = size / 2;
-        return pos.getX() + 1 > -half && pos.getX() < half && pos.getZ() + 1 > -half && pos.getZ() < half;
+        return pos.getX() + 1 > -HALF_SIZE && pos.getX() < HALF_SIZE && pos.getZ() + 1 > -HALF_SIZE && pos.getZ() < HALF_SIZE;
     }
 }

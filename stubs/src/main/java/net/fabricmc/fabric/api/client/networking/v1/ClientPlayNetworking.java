@@ -44,10 +44,11 @@ public final class ClientPlayNetworking {
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void receive(T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
-        if (handler != null) handler.receive(payload, new Context(Minecraft.getInstance()));
+        if (handler != null) handler.receive(payload, new Context());
     }
 
-    public record Context(Minecraft client) {
+    /** What a receiver is handed besides the payload; the mod's receivers use none of it. */
+    public record Context() {
     }
 
     @FunctionalInterface
