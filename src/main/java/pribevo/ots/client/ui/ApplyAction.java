@@ -51,10 +51,11 @@ public final class ApplyAction {
     }
 
     private static void apply(SceneObject object) {
-        // Hide the object before applying; the refresh updates an open objects list.
+        // Hide the object before applying; the refresh after the start updates an open objects
+        // list and shows the object busy.
         object.setVisible(false);
-        ObjectManagerScreenController.refreshIfShowing(object);
         ApplyClientSession.start(object);
+        ObjectManagerScreenController.refreshIfShowing(object);
     }
 
     private static void sendError(Minecraft client, String message) {

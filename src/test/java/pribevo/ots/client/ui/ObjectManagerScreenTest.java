@@ -3,6 +3,7 @@ package pribevo.ots.client.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import host.Launcher;
 import host.ScreenDriver;
@@ -27,6 +29,7 @@ import pribevo.ots.client.io.PalettesFolder;
 import pribevo.ots.client.scene.ObjectSpawner;
 import pribevo.ots.client.scene.OtsClientState;
 import pribevo.ots.client.scene.SceneObject;
+import pribevo.ots.core.block.BlockMesh;
 import pribevo.ots.core.voxel.modifiers.HsvModifier;
 import pribevo.ots.core.voxel.modifiers.RemapModifier;
 import pribevo.ots.core.voxel.modifiers.VoxelModifierInstance;
@@ -163,6 +166,28 @@ class ObjectManagerScreenTest {
     }
 
     @Test
+    void aHigherTextureSmoothnessFiltersNoisyBlocksOfTheBundledAtlas() throws IOException {
+        SceneObject object = openOn("vase");
+        Set<String> blocks = blockNames(object);
+        assertTrue(shown().contains("\"0.020 · "), shown());
+
+        Launcher.run("click filtered@1");
+        awaitBlocks(object);
+        String slider = shown().lines().filter(line -> line.contains("3.00 · ")).findFirst().orElseThrow();
+        assertTrue(Integer.parseInt(slider.replaceAll(".*3\\.00 · (\\d+) filtered.*", "$1")) > 0, slider);
+        assertNotEquals(blocks, blockNames(object));
+    }
+
+    @Test
+    void thePasteButtonIsOffWhileThePasteRuns() throws IOException {
+        SceneObject object = openOn("pot");
+        Launcher.run("click Paste");
+        assertTrue(object.isBusy());
+        assertTrue(shown().lines().anyMatch(line -> line.contains("blocks into World\"") && line.endsWith("(inactive)")), shown());
+        awaitBlocks(object);
+    }
+
+    @Test
     void theAiModeDeselectsTheObjectInTheListToo() throws IOException {
         openOn("mug");
         Launcher.run("click Generate with AI");
@@ -220,6 +245,13 @@ class ObjectManagerScreenTest {
             }
         }
         return found.get(nth);
+    }
+
+    private static Set<String> blockNames(SceneObject object) {
+        BlockMesh blocks = object.blocks();
+        return blocks.blocks().values().longStream()
+                .mapToObj(packed -> blocks.atlas().getBlockName(BlockMesh.getBlockId(packed)).orElseThrow())
+                .collect(Collectors.toSet());
     }
 
     private static int count(String text, String word) {
