@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +15,10 @@ import host.backend.TinyModels;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,21 +128,55 @@ public final class Backend {
     }
 
     /**
-     * Starts a backend for `gameDir` unless its client config already names one on this machine, so a
-     * host started without one never lets the client reach the address the code names.
+     * Starts a backend for `gameDir` unless its client config already names one on this machine that answers,
+     * so a host started without one never lets the client reach the address the code names. A named one that
+     * doesn't answer (a backend of an earlier start) is started again on its port. A config that doesn't read
+     * as a JSON object is left for the mod, which reports it and writes its defaults in its place.
      */
     public static void pointUnlessLocal(Path gameDir) {
+        Path file = gameDir.resolve("config").resolve("ots-client.json");
         try {
-            Path file = gameDir.resolve("config").resolve("ots-client.json");
-            JsonElement base = Files.isRegularFile(file)
-                    ? JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("apiBaseUrl") : null;
-            if (base == null || !base.isJsonPrimitive() || !base.getAsString().startsWith("http://127.0.0.1:")) {
-                Backend backend = start(0);
-                backend.pointClientConfig(gameDir);
-                System.out.println("[host] OTS backend stand-in on " + backend.baseUrl());
+            JsonObject config;
+            try {
+                config = readConfig(file);
+            } catch (JsonParseException e) {
+                System.out.println("[host] " + file + " is unreadable (" + e.getMessage() + "); left for the mod");
+                return;
             }
+            JsonElement base = config == null ? null : config.get("apiBaseUrl");
+            if (base != null && base.isJsonPrimitive() && base.getAsString().startsWith("http://127.0.0.1:")) {
+                int port = URI.create(base.getAsString()).getPort();
+                if (answers(port)) return;
+                try {
+                    System.out.println("[host] OTS backend stand-in on " + start(port).baseUrl());
+                    return;
+                } catch (BindException e) {
+                    // Another program holds the port; a new backend elsewhere is pointed at below.
+                }
+            }
+            Backend backend = start(0);
+            backend.pointClientConfig(gameDir);
+            System.out.println("[host] OTS backend stand-in on " + backend.baseUrl());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The client config file as a JSON object; null when it is missing or blank, which the mod reads as its defaults. */
+    private static JsonObject readConfig(Path file) throws IOException {
+        if (!Files.isRegularFile(file)) return null;
+        JsonElement json = JsonParser.parseString(Files.readString(file));
+        if (json.isJsonNull()) return null;
+        if (!json.isJsonObject()) throw new JsonParseException("not a JSON object");
+        return json.getAsJsonObject();
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -156,10 +194,8 @@ public final class Backend {
     /** Writes `apiBaseUrl` into `<gameDir>/config/ots-client.json`, keeping the file's other fields. */
     public Path pointClientConfig(Path gameDir) throws IOException {
         Path file = gameDir.resolve("config").resolve("ots-client.json");
-        JsonObject config;
-        if (Files.isRegularFile(file)) {
-            config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        } else {
+        JsonObject config = readConfig(file);
+        if (config == null) {
             // The client's own defaults, since it reads a missing key as null.
             config = JsonParser.parseString("{\"atlasBlacklist\":[],\"telemetryEnabled\":true,"
                     + "\"easyPlace\":false,\"showSettingDescriptions\":true}").getAsJsonObject();

@@ -60,6 +60,8 @@ import net.minecraft.world.phys.Vec3;
  *   screen                  print the open screen's widgets and text
  *   blocks x1 y1 z1 x2 y2 z2  print the world's non-air blocks in the box
  *   tick [n]                advance n ticks (default 1) of 50 ms: server tick, then client tick
+ *   op &lt;level&gt;              set the player's permission level (0 to 4), as the operator commands do
+ *   gamemode creative|survival  set the player's game mode, on the server and the client
  *   quit                    disconnect and stop (so does the end of input)
  * </pre>
  * A command, key, click or typing line is followed by one tick. Chat goes to standard output.
@@ -137,6 +139,8 @@ public final class Launcher {
                 case "screen" -> ScreenDriver.print(System.out);
                 case "blocks" -> blocks(rest.strip().split(" +"));
                 case "tick" -> tick(rest.isBlank() ? 1 : Integer.parseInt(rest.strip()));
+                case "op" -> serverPlayer.setPermissionLevel(Math.clamp(Integer.parseInt(rest.strip()), 0, 4));
+                case "gamemode" -> gameMode(rest.strip());
                 default -> System.out.println("[host] Unknown line: " + line);
             }
         } catch (RuntimeException e) {
@@ -207,6 +211,12 @@ public final class Launcher {
         } else {
             System.out.println("[host] No key mapping " + name);
         }
+    }
+
+    private static void gameMode(String mode) {
+        if (!mode.equals("creative") && !mode.equals("survival")) throw new IllegalArgumentException("creative or survival");
+        serverPlayer.setCreative(mode.equals("creative"));
+        minecraft.player.setCreative(mode.equals("creative"));
     }
 
     private static void blocks(String[] box) {
