@@ -56,13 +56,19 @@ import net.minecraft.world.phys.Vec3;
  *   key &lt;name|code&gt;         press a key mapping (key.ots.edit_mode or edit_mode); with a screen open, its
  *                           key goes to the screen, as do escape, enter, tab, backspace or a GLFW key code
  *   click &lt;label|index&gt;     click a widget (or drawn text) of the open screen
+ *   click x y               click the open screen at x y (GUI coordinates: 480x270, y down)
+ *   move x y                move the mouse over the open screen
+ *   drag [right] x1 y1 x2 y2 ...  press (left, or right) at the first point, drag through the others, release
+ *   scroll x y amount       turn the mouse wheel over x y (more than 0 for up)
  *   type &lt;text&gt;             type into the focused widget of the open screen
- *   screen                  print the open screen's widgets and text
+ *   screen                  print the open screen's widgets (with a list's rows) and text
+ *   frame                   print what the last frame drew: per render type or pipeline, vertices and bounds
  *   blocks x1 y1 z1 x2 y2 z2  print the world's non-air blocks in the box
  *   tick [n]                advance n ticks (default 1) of 50 ms: server tick, then client tick
  *   quit                    disconnect and stop (so does the end of input)
  * </pre>
- * A command, key, click or typing line is followed by one tick. Chat goes to standard output.
+ * A command, key, click, mouse or typing line is followed by one tick; each tick ends with a frame drawn from the
+ * player's eye. Chat goes to standard output.
  */
 public final class Launcher {
     private static final Map<String, Integer> SCREEN_KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259);
@@ -134,7 +140,12 @@ public final class Launcher {
                 case "key" -> key(rest.strip());
                 case "click" -> check(ScreenDriver.click(rest.strip()), "Nothing to click: " + rest);
                 case "type" -> check(ScreenDriver.type(rest), "Not all typed: " + rest);
+                case "move", "drag", "scroll" -> {
+                    check(ScreenDriver.mouse(words[0], rest), "Not taken: " + line);
+                    tick(1);
+                }
                 case "screen" -> ScreenDriver.print(System.out);
+                case "frame" -> FrameDriver.print(System.out);
                 case "blocks" -> blocks(rest.strip().split(" +"));
                 case "tick" -> tick(rest.isBlank() ? 1 : Integer.parseInt(rest.strip()));
                 default -> System.out.println("[host] Unknown line: " + line);
@@ -145,7 +156,7 @@ public final class Launcher {
         if (line.startsWith("/") || List.of("key", "click", "type").contains(words[0])) tick(1);
     }
 
-    /** Server tick (its queued tasks, then its end-tick listeners), then client tick; 50 ms each. */
+    /** Server tick (its queued tasks, then its end-tick listeners), then client tick and a frame; 50 ms each. */
     public static void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.runPendingTasks();
@@ -154,6 +165,7 @@ public final class Launcher {
             if (minecraft.player != null) minecraft.hitResult = pick(minecraft.player);
             if (minecraft.gui.screen() != null) minecraft.gui.screen().tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+            if (minecraft.player != null) FrameDriver.draw(minecraft);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -1,8 +1,10 @@
-// Stand-in launcher helpers for the screen host lines: print, click, type into and press keys on the open screen.
+// Stand-in launcher helpers for the screen host lines: print, click, type into, press keys on and move, drag and
+// scroll the mouse over the open screen.
 package host;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -42,12 +44,20 @@ public final class ScreenDriver {
             out.println("No screen open.");
         } else {
             out.println("Screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+            // Drawn first: a list places its rows as it draws them.
+            GuiGraphicsExtractor drawn = render(screen);
             List<Placed> widgets = widgets(screen);
             for (int i = 0; i < widgets.size(); i++) {
                 out.println("  [" + i + "] " + describe(widgets.get(i).widget()));
+                if (widgets.get(i).widget() instanceof ObjectSelectionList<?> list) {
+                    for (ObjectSelectionList.Entry<?> row : list.children()) {
+                        out.println("      row \"" + row.getNarration().getString() + "\" at " + row.getX() + ","
+                                + row.getY() + " size " + row.getWidth() + "x" + row.getHeight());
+                    }
+                }
             }
             out.println("  Shows:");
-            printRows(out, render(screen));
+            printRows(out, drawn);
         }
         GuiGraphicsExtractor hud = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
                 minecraft.getWindow().getGuiScaledHeight());
@@ -80,12 +90,17 @@ public final class ScreenDriver {
      * Left-clicks a widget of the open screen, given by its index from {@link #print} or by its label (the
      * whole label first, else the first containing it, ignoring case; text labels don't count); with no such widget, the first text
      * drawn that contains it. A target ending in {@code @f} clicks at fraction f along the widget's track
-     * (a slider's value). A widget scrolled out of its panel is scrolled into view first.
+     * (a slider's value). A widget scrolled out of its panel is scrolled into view first. Two numbers click at
+     * that point (GUI coordinates).
      */
     public static boolean click(String target) {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) {
             return false;
+        }
+        if (target.matches("[0-9.]+ +[0-9.]+")) {
+            String[] at = target.split(" +");
+            return clickAt(screen, Double.parseDouble(at[0]), Double.parseDouble(at[1]));
         }
         double fraction = 0.5;
         int at = target.lastIndexOf('@');
@@ -115,6 +130,11 @@ public final class ScreenDriver {
             x = text.x() + 1;
             y = text.y() + 4;
         }
+        return clickAt(screen, x, y);
+    }
+
+    /** Presses and releases the left button at (x, y). */
+    private static boolean clickAt(Screen screen, double x, double y) {
         MouseButtonEvent event = new MouseButtonEvent(x, y, 0, 0);
         boolean handled = screen.mouseClicked(event, false);
         // The screen may have closed or changed on the click; the release goes to the one open now.
@@ -123,6 +143,35 @@ public final class ScreenDriver {
             now.mouseReleased(event);
         }
         return handled;
+    }
+
+    /**
+     * A mouse line over the open screen, in GUI coordinates: {@code move x y}; {@code scroll x y amount} (the
+     * wheel, more than 0 for up); {@code drag [right] x1 y1 x2 y2 ...}, which presses at the first point, moves and
+     * drags through the others and releases at the last. False when the screen didn't take the scroll or the press.
+     */
+    public static boolean mouse(String kind, String args) {
+        int button = args.startsWith("right ") ? 1 : 0;
+        double[] at = Arrays.stream(args.replaceFirst("^right ", "").strip().split(" +"))
+                .mapToDouble(Double::parseDouble).toArray();
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null || kind.equals("scroll")) {
+            return screen != null && screen.mouseScrolled(at[0], at[1], 0.0, at[2]);
+        }
+        screen.mouseMoved(at[0], at[1]);
+        if (kind.equals("move")) {
+            return true;
+        }
+        boolean taken = screen.mouseClicked(new MouseButtonEvent(at[0], at[1], button, 0), false);
+        for (int i = 2; i < at.length && (screen = Minecraft.getInstance().gui.screen()) != null; i += 2) {
+            screen.mouseMoved(at[i], at[i + 1]);
+            screen.mouseDragged(new MouseButtonEvent(at[i], at[i + 1], button, 0),
+                    at[i] - at[i - 2], at[i + 1] - at[i - 1]);
+        }
+        if ((screen = Minecraft.getInstance().gui.screen()) != null) {
+            screen.mouseReleased(new MouseButtonEvent(at[at.length - 2], at[at.length - 1], button, 0));
+        }
+        return taken;
     }
 
     /** Types {@code text} into the focused widget of the open screen; false when a character wasn't taken. */

@@ -3,20 +3,15 @@ package pribevo.ots.client.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
+import host.FrameDriver;
 import host.Launcher;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.joml.Matrix4f;
 import org.joml.Vector3d;
-import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,19 +22,8 @@ import pribevo.ots.client.scene.ViewMode;
 import pribevo.ots.core.mesh.ColouredPrimitive;
 import pribevo.ots.core.mesh.OtsMesh;
 
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
-import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
-
-/** Ghost frames drawn through the mod's level render hooks, with the camera at the world origin. */
+/** Ghost frames, as the launcher draws them after each tick through the mod's level render hooks. */
 public class GhostRendererTest {
-
-    /** World positions written by the last frame's line submits (outlines) and other submits (mesh ghosts). */
-    private static final List<Vector3f> LINES = new ArrayList<>();
-    private static final List<Vector3f> MESH = new ArrayList<>();
 
     @BeforeAll
     static void startHost() throws IOException {
@@ -62,27 +46,27 @@ public class GhostRendererTest {
 
         // Mesh: twelve triangles, each sent as a quad, inside the source box moved to the position.
         object.setViewMode(ViewMode.MESH);
-        frameUntil(() -> !MESH.isEmpty());
-        assertEquals(48, MESH.size());
+        tickUntil(() -> !drawn("entity_translucent").isEmpty());
+        assertEquals(48, drawn("entity_translucent").size());
         assertOutline(4, 70, 4, 6, 72, 6);
         // Voxels: the full 3x3x3 grid, drawn half a block back so cells centre on the samples.
         object.setViewMode(ViewMode.VOXELS);
-        frameUntil(() -> MESH.isEmpty() && outlineMin().x == 3.5F);
-        assertOutline(3.5F, 69.5F, 3.5F, 6.5F, 72.5F, 6.5F);
+        tickUntil(() -> drawn("entity_translucent").isEmpty() && outlineMin().x == 3.5);
+        assertOutline(3.5, 69.5, 3.5, 6.5, 72.5, 6.5);
         // Blocks, opaque or translucent: the same grid on whole blocks.
         object.setViewMode(ViewMode.BLOCKS);
         object.setTranslucentBlocks(true);
-        frameUntil(() -> outlineMin().x == 4.0F);
+        tickUntil(() -> outlineMin().x == 4.0);
         assertOutline(4, 70, 4, 7, 73, 7);
 
         // Unselected, no outline; hidden, nothing at all.
         OtsClientState.deselect();
-        frame();
-        assertTrue(LINES.isEmpty());
+        Launcher.tick(1);
+        assertTrue(drawn("lines").isEmpty());
         object.setVisible(false);
         object.setViewMode(ViewMode.MESH);
-        frame();
-        assertTrue(MESH.isEmpty());
+        Launcher.tick(1);
+        assertTrue(FrameDriver.drawn().isEmpty());
         OtsClientState.removeObject(object.id());
     }
 
@@ -95,13 +79,12 @@ public class GhostRendererTest {
         object.attachMesh(broken, "broken.glb");
         object.setViewMode(ViewMode.MESH);
         OtsClientState.addObject(object);
-        frame();
         Launcher.tick(10);
 
         // A new source must rebuild the ghost after the failure.
         object.attachMesh(cube(2), "cube.glb");
-        frameUntil(() -> !MESH.isEmpty());
-        assertEquals(48, MESH.size());
+        tickUntil(() -> !drawn("entity_translucent").isEmpty());
+        assertEquals(48, drawn("entity_translucent").size());
         OtsClientState.removeObject(object.id());
     }
 
@@ -123,102 +106,33 @@ public class GhostRendererTest {
     }
 
     /** The selection box is the first of the two outlined boxes (the second marks the origin). */
-    private static void assertOutline(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
-        assertEquals(48, LINES.size());
-        assertEquals(new Vector3f(minX, minY, minZ), outlineMin());
-        Vector3f max = new Vector3f(Float.NEGATIVE_INFINITY);
-        LINES.subList(0, 24).forEach(max::max);
-        assertEquals(new Vector3f(maxX, maxY, maxZ), max);
+    private static void assertOutline(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        List<Vector3d> lines = drawn("lines");
+        assertEquals(48, lines.size());
+        assertEquals(new Vector3d(minX, minY, minZ), outlineMin());
+        Vector3d max = new Vector3d(Double.NEGATIVE_INFINITY);
+        lines.subList(0, 24).forEach(max::max);
+        assertEquals(new Vector3d(maxX, maxY, maxZ), max);
     }
 
-    private static Vector3f outlineMin() {
-        Vector3f min = new Vector3f(Float.POSITIVE_INFINITY);
-        LINES.subList(0, Math.min(24, LINES.size())).forEach(min::min);
+    private static Vector3d outlineMin() {
+        List<Vector3d> lines = drawn("lines");
+        Vector3d min = new Vector3d(Double.POSITIVE_INFINITY);
+        lines.subList(0, Math.min(24, lines.size())).forEach(min::min);
         return min;
     }
 
-    /** One frame through the level render hooks: collect the submits, then the after-translucent draw. */
-    private static void frame() {
-        LINES.clear();
-        MESH.clear();
-        PoseStack poseStack = new PoseStack();
-        LevelRenderState levelState = new LevelRenderState();
-        SubmitNodeCollector collector = new SubmitNodeCollector() {
-            @Override
-            public void submitCustomGeometry(PoseStack stack, RenderType type, CustomGeometryRenderer renderer) {
-                renderer.render(stack.last(), new Recorder(type == RenderTypes.lines() ? LINES : MESH));
-            }
-        };
-        LevelRenderContext context = new LevelRenderContext() {
-            @Override
-            public LevelRenderState levelState() {
-                return levelState;
-            }
-
-            @Override
-            public PoseStack poseStack() {
-                return poseStack;
-            }
-
-            @Override
-            public SubmitNodeCollector submitNodeCollector() {
-                return collector;
-            }
-        };
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
-        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
+    /** The world positions the last frame drew with the render types named {@code type...}. */
+    private static List<Vector3d> drawn(String type) {
+        return FrameDriver.drawn().entrySet().stream().filter(each -> each.getKey().startsWith(type))
+                .flatMap(each -> each.getValue().stream()).toList();
     }
 
-    /** Draws frames and ticks (builds land on the client thread) until {@code done}, for at most 10 s. */
-    private static void frameUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            frame();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Launcher.tick(1);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
-    }
-
+    /** Ticks, each ending with a frame (builds land on the client thread), until {@code done}, for at most 10 s. */
     private static void tickUntil(BooleanSupplier done) {
-        for (int tick = 0; tick < 200 && !done.getAsBoolean(); tick++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Launcher.tick(1);
         }
         assertTrue(done.getAsBoolean(), "timed out");
-    }
-
-    /** Keeps each vertex position, moved by the pose it was written with. */
-    private record Recorder(List<Vector3f> positions) implements VertexConsumer {
-        @Override
-        public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
-            positions.add(pose.transformPosition(x, y, z, new Vector3f()));
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setLight(int packedLight) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setLineWidth(float width) {
-            return this;
-        }
     }
 }

@@ -30,6 +30,14 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
     public Vec3 getEyePosition(float partialTick) {
         return position.add(0, 1.62, 0);
     }

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft's render type: a handle that rendering only passes along.
+// Stand-in for Minecraft's render type: a named handle that rendering only passes along.
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
+    private final String name;
+
+    RenderType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

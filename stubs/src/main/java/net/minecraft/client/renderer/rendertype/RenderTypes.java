@@ -4,7 +4,7 @@ package net.minecraft.client.renderer.rendertype;
 import net.minecraft.resources.Identifier;
 
 public final class RenderTypes {
-    private static final RenderType LINES = new RenderType();
+    private static final RenderType LINES = new RenderType("lines");
 
     private RenderTypes() {
     }
@@ -14,6 +14,6 @@ public final class RenderTypes {
     }
 
     public static RenderType entityTranslucent(Identifier texture) {
-        return new RenderType();
+        return new RenderType("entity_translucent " + texture);
     }
 }
