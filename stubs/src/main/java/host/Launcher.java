@@ -6,7 +6,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -59,10 +58,14 @@ import net.minecraft.world.phys.Vec3;
  *   type &lt;text&gt;             type into the focused widget of the open screen
  *   screen                  print the open screen's widgets and text
  *   blocks x1 y1 z1 x2 y2 z2  print the world's non-air blocks in the box
+ *   use                     right-click as the use key does (the held block onto the crosshair's block), one tick
+ *   pickblock               pick-block as its key does (the crosshair's block into the hand), one tick
  *   tick [n]                advance n ticks (default 1) of 50 ms: server tick, then client tick
  *   quit                    disconnect and stop (so does the end of input)
  * </pre>
  * A command, key, click or typing line is followed by one tick. Chat goes to standard output.
+ * {@link #main} runs the host in {@link MixinLoader}, so the mod's mixins are applied; {@link #start} called
+ * directly (tests) goes on without them.
  */
 public final class Launcher {
     private static final Map<String, Integer> SCREEN_KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259);
@@ -75,7 +78,12 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
+        // Started by the JVM: start over inside the class loader that applies the mod's mixins.
+        if (!(Launcher.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader.launch(Launcher.class.getName(), args);
+            return;
+        }
         start(Path.of(args.length > 0 ? args[0] : "run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -136,6 +144,8 @@ public final class Launcher {
                 case "type" -> check(ScreenDriver.type(rest), "Not all typed: " + rest);
                 case "screen" -> ScreenDriver.print(System.out);
                 case "blocks" -> blocks(rest.strip().split(" +"));
+                case "use" -> { minecraft.startUseItem(); tick(1); }
+                case "pickblock" -> { minecraft.pickBlockOrEntity(); tick(1); }
                 case "tick" -> tick(rest.isBlank() ? 1 : Integer.parseInt(rest.strip()));
                 default -> System.out.println("[host] Unknown line: " + line);
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Launcher;
+import host.MixinLoader;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,8 +25,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 /** The ghost block under a ray, for an object the mod voxelised and blockified itself. */
@@ -55,27 +57,37 @@ class GhostBlockPickerTest {
     }
 
     @Test
-    void rightClickWithEasyPlacePutsTheAimedGhostBlockIntoTheWorld() throws IOException {
-        // The player's view (from 0.5 65.62 0.5, south and down) enters the cube's cell (0, 0, 0)
-        // at world 0 64 2 before it reaches the grass.
-        SceneObject object = blockifiedCube(new Vector3d(0, 64, 2));
-        Launcher.tick(1);
-        GhostBlockHit aimed = GhostBlockTarget.current().orElseThrow();
-        assertEquals(VoxelKey.pack(0, 0, 0), aimed.gridKey());
-        assertEquals(Direction.NORTH, aimed.face());
+    void rightClickAndPickBlockTakeTheAimedGhostBlock() throws Throwable {
+        // In the launcher's class loader the mod's mixins are applied to the host's Minecraft.
+        MixinLoader.launch(RightClick.class.getName(), new String[0]);
+    }
 
-        OtsClientConfig.setEasyPlace(true);
-        Minecraft minecraft = Minecraft.getInstance();
-        assertTrue(GhostPlaceBlock.tryPlace(minecraft));
-        String ghostBlock = object.blocks().atlas().getBlockName(aimed.blockId()).orElseThrow();
-        Block placed = minecraft.level.getBlockState(new BlockPos(0, 64, 2)).getBlock();
-        assertEquals(ghostBlock, BuiltInRegistries.BLOCK.getKey(placed).toString());
-        // Pick-block put the same block in hand.
-        assertEquals(placed, minecraft.player.getInventory().getSelectedItem().getItem());
-        // The shared world gets its air back, so later tests aim at the grass as before.
-        minecraft.level.setBlock(new BlockPos(0, 64, 2), Blocks.AIR.defaultBlockState(), 3);
-        OtsClientConfig.setEasyPlace(false);
-        OtsClientState.removeObject(object.id());
+    /** Right-click and pick-block as the launcher's use and pickblock lines give them, with easy place on. */
+    public static final class RightClick {
+        public static void main(String[] args) throws IOException {
+            // The player's view (from 0.5 65.62 0.5, south and down) enters the cube's cell (0, 0, 0)
+            // at world 0 64 2 before it reaches the grass.
+            SceneObject object = blockifiedCube(new Vector3d(0, 64, 2));
+            Launcher.tick(1);
+            String ghostBlock = object.blocks().atlas().getBlockName(GhostBlockTarget.current().orElseThrow().blockId())
+                    .orElseThrow();
+            OtsClientConfig.setEasyPlace(true);
+            Launcher.run("use");
+            Minecraft minecraft = Minecraft.getInstance();
+            Block placed = minecraft.level.getBlockState(new BlockPos(0, 64, 2)).getBlock();
+            assertEquals(ghostBlock, BuiltInRegistries.BLOCK.getKey(placed).toString());
+            // Pick-block put the same block in hand.
+            Inventory inventory = minecraft.player.getInventory();
+            assertEquals(placed, inventory.getSelectedItem().getItem());
+
+            // One block higher the view enters cell (0, 1, 0) instead; its pick fills the emptied hand.
+            minecraft.player.moveTo(new Vec3(0.5, 65, 0.5), 0, 30);
+            inventory.setItem(inventory.getSelectedSlot(), ItemStack.EMPTY);
+            Launcher.tick(1);
+            assertEquals(VoxelKey.pack(0, 1, 0), GhostBlockTarget.current().orElseThrow().gridKey());
+            Launcher.run("pickblock");
+            assertEquals(placed, inventory.getSelectedItem().getItem());
+        }
     }
 
     /** Adds a cube object at {@code position} and runs the mod until its blocks are made. */

@@ -17,7 +17,11 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -107,11 +111,23 @@ public class Minecraft {
         return soundManager;
     }
 
-    /** Targeted by the pick-block mixin; the stand-in's own pick does nothing. */
+    /** The pick-block key (the pick-block mixin goes first): the targeted block's item into the main hand. */
     public void pickBlockOrEntity() {
+        if (!(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return;
+        ItemStack stack = new ItemStack(level.getBlockState(hit.getBlockPos()).getBlock());
+        Inventory inventory = player.getInventory();
+        int slot = inventory.findSlotMatchingItem(stack);
+        if (Inventory.isHotbarSlot(slot)) {
+            inventory.setSelectedSlot(slot);
+        } else if (player.hasInfiniteMaterials()) {
+            inventory.addAndPickItem(stack);
+        }
     }
 
-    /** Targeted by the use-item mixin; the stand-in's own use does nothing. */
+    /** The use key (the use-item mixin goes first): the held item used on the targeted block. */
     public void startUseItem() {
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+        }
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
@@ -16,14 +17,15 @@ public class MultiPlayerGameMode {
         return false;
     }
 
-    /** Places the held block into the hit position when that is replaceable. */
+    /** Places the held block into the hit position when that is replaceable, else against the hit face. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         ItemStack held = player.getItemInHand(hand);
-        if (!(held.getItem() instanceof Block block) || held.isEmpty()
-                || !player.level().getBlockState(hit.getBlockPos()).canBeReplaced()) {
+        BlockPos pos = player.level().getBlockState(hit.getBlockPos()).canBeReplaced()
+                ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
+        if (!(held.getItem() instanceof Block block) || held.isEmpty() || !player.level().getBlockState(pos).canBeReplaced()) {
             return InteractionResult.PASS;
         }
-        player.level().setBlock(hit.getBlockPos(), block.defaultBlockState(), 3);
+        player.level().setBlock(pos, block.defaultBlockState(), 3);
         if (!player.hasInfiniteMaterials()) held.shrink(1);
         return InteractionResult.SUCCESS;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's baked block-state models: air has no parts; every other state gets one part, the unit cube
-// with one untinted quad per face, all faces on one blank sprite per block (cached per block).
+// with one untinted quad per face, all faces on one blank (opaque white) sprite per block (cached per block).
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -34,8 +34,11 @@ public class BlockStateModelSet {
     }
 
     private static BlockStateModel cube() {
+        // The blank placeholder texture: opaque white.
+        NativeImage image = new NativeImage(16, 16, true);
+        for (int i = 0; i < 16 * 16; i++) image.setPixel(i % 16, i / 16, 0xFFFFFFFF);
         BakedQuad.MaterialInfo material = new BakedQuad.MaterialInfo(
-                new TextureAtlasSprite(BLOCK_ATLAS, new SpriteContents(new NativeImage(16, 16, true))), false);
+                new TextureAtlasSprite(BLOCK_ATLAS, new SpriteContents(image)), false);
         Map<Direction, List<BakedQuad>> quads = new EnumMap<>(Direction.class);
         for (Direction face : Direction.values()) {
             float plane = face.getStepX() + face.getStepY() + face.getStepZ() > 0 ? 1 : 0;
