@@ -66,7 +66,7 @@ public final class MixinLoader extends ClassLoader {
         transformer = ((Service) MixinService.getService()).transformerFactory().createTransformer();
     }
 
-    /** Runs {@code mainClass.main(args)} as defined by a new loader (one per process), the thread's context loader meanwhile. */
+    /** Runs {@code mainClass.main(args)} as this (one per process) defines it, with this as the context loader. */
     public static void launch(String mainClass, String[] args) throws Throwable {
         MixinLoader loader = new MixinLoader();
         ClassLoader context = Thread.currentThread().getContextClassLoader();
