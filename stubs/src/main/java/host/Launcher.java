@@ -6,7 +6,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -64,6 +63,8 @@ import net.minecraft.world.phys.Vec3;
  *   screen                  print the open screen's widgets (with a list's rows) and text
  *   frame                   print what the last frame drew: per render type or pipeline, vertices and bounds
  *   blocks x1 y1 z1 x2 y2 z2  print the world's non-air blocks in the box
+ *   use                     right-click as the use key does (the held block onto the crosshair's block), one tick
+ *   pickblock               pick-block as its key does (the crosshair's block into the hand), one tick
  *   tick [n]                advance n ticks (default 1) of 50 ms: server tick, then client tick
  *   op &lt;level&gt;              set the player's permission level (0 to 4), as the operator commands do
  *   gamemode creative|survival  set the player's game mode, on the server and the client
@@ -71,6 +72,8 @@ import net.minecraft.world.phys.Vec3;
  * </pre>
  * A command, key, click, mouse or typing line is followed by one tick; each tick ends with a frame drawn from the
  * player's eye. Chat goes to standard output.
+ * {@link #main} runs the host in {@link MixinLoader}, so the mod's mixins are applied; {@link #start} called
+ * directly (tests) goes on without them.
  */
 public final class Launcher {
     private static final Map<String, Integer> SCREEN_KEYS = Map.of("escape", 256, "enter", 257, "tab", 258, "backspace", 259);
@@ -83,7 +86,12 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
+        // Started by the JVM: start over inside the class loader that applies the mod's mixins.
+        if (!(Launcher.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader.launch(Launcher.class.getName(), args);
+            return;
+        }
         start(Path.of(args.length > 0 ? args[0] : "run"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -149,6 +157,8 @@ public final class Launcher {
                 case "screen" -> ScreenDriver.print(System.out);
                 case "frame" -> FrameDriver.print(System.out);
                 case "blocks" -> blocks(rest.strip().split(" +"));
+                case "use" -> { minecraft.startUseItem(); tick(1); }
+                case "pickblock" -> { minecraft.pickBlockOrEntity(); tick(1); }
                 case "tick" -> tick(rest.isBlank() ? 1 : Integer.parseInt(rest.strip()));
                 case "op" -> serverPlayer.setPermissionLevel(Math.clamp(Integer.parseInt(rest.strip()), 0, 4));
                 case "gamemode" -> gameMode(rest.strip());
