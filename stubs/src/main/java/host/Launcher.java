@@ -63,15 +63,15 @@ import net.minecraft.world.phys.Vec3;
  *   screen                  print the open screen's widgets (with a list's rows) and text
  *   frame                   print what the last frame drew: per render type or pipeline, vertices and bounds
  *   blocks x1 y1 z1 x2 y2 z2  print the world's non-air blocks in the box
- *   use                     right-click as the use key does (the held block onto the crosshair's block), one tick
- *   pickblock               pick-block as its key does (the crosshair's block into the hand), one tick
+ *   use                     right-click as the use key does (the held block onto the crosshair's block)
+ *   pickblock               pick-block as its key does (the crosshair's block into the hand)
  *   tick [n]                advance n ticks (default 1) of 50 ms: server tick, then client tick
  *   op &lt;level&gt;              set the player's permission level (0 to 4), as the operator commands do
  *   gamemode creative|survival  set the player's game mode, on the server and the client
  *   quit                    disconnect and stop (so does the end of input)
  * </pre>
- * A command, key, click, mouse or typing line is followed by one tick; each tick ends with a frame drawn from the
- * player's eye. Chat goes to standard output.
+ * A command, key, click, mouse, use, pick-block or typing line is followed by one tick; each tick ends with a
+ * frame drawn from the player's eye. Chat goes to standard output.
  * {@link #main} runs the host in {@link MixinLoader}, so the mod's mixins are applied; {@link #start} called
  * directly (tests) goes on without them.
  */
@@ -150,15 +150,12 @@ public final class Launcher {
                 case "key" -> key(rest.strip());
                 case "click" -> check(ScreenDriver.click(rest.strip()), "Nothing to click: " + rest);
                 case "type" -> check(ScreenDriver.type(rest), "Not all typed: " + rest);
-                case "move", "drag", "scroll" -> {
-                    check(ScreenDriver.mouse(words[0], rest), "Not taken: " + line);
-                    tick(1);
-                }
+                case "move", "drag", "scroll" -> check(ScreenDriver.mouse(words[0], rest), "Not taken: " + line);
                 case "screen" -> ScreenDriver.print(System.out);
                 case "frame" -> FrameDriver.print(System.out);
                 case "blocks" -> blocks(rest.strip().split(" +"));
-                case "use" -> { minecraft.startUseItem(); tick(1); }
-                case "pickblock" -> { minecraft.pickBlockOrEntity(); tick(1); }
+                case "use" -> minecraft.startUseItem();
+                case "pickblock" -> minecraft.pickBlockOrEntity();
                 case "tick" -> tick(rest.isBlank() ? 1 : Integer.parseInt(rest.strip()));
                 case "op" -> serverPlayer.setPermissionLevel(Math.clamp(Integer.parseInt(rest.strip()), 0, 4));
                 case "gamemode" -> gameMode(rest.strip());
@@ -167,7 +164,7 @@ public final class Launcher {
         } catch (RuntimeException e) {
             System.out.println("[host] " + line + " failed: " + e);
         }
-        if (line.startsWith("/") || List.of("key", "click", "type").contains(words[0])) tick(1);
+        if (line.startsWith("/") || List.of("key", "click", "type", "move", "drag", "scroll", "use", "pickblock").contains(words[0])) tick(1);
     }
 
     /** Server tick (its queued tasks, then its end-tick listeners), then client tick and a frame; 50 ms each. */
