@@ -463,6 +463,12 @@ public final class AiGenerationTracker {
 				return isSplat
 						? new ImportedArtifact(null, SplatImporter.importSplat(artifact), sourcePath)
 						: new ImportedArtifact(GlbImporter.importGlb(artifact), null, sourcePath);
+			} catch (Exception e) {
+				// A failed import is no import: the job may be imported again by hand, and the poll
+				// leaves it alone.
+				sessionJobIds.remove(job.id());
+				importedJobIds.remove(job.id());
+				throw e;
 			} finally {
 				endDownload(job);
 			}

@@ -62,10 +62,11 @@ public final class GhostTextures {
     }
 
     private static NativeImage toNativeImage(final MeshTexture texture) {
-        // A zero width or height still yields a 1x1 image, because NativeImage needs positive
+        // A zero width or height yields a 1x1 image, because NativeImage needs positive
         // dimensions.
-        final int width = Math.max(texture.width, 1);
-        final int height = Math.max(texture.height, 1);
+        final boolean empty = texture.width == 0 || texture.height == 0;
+        final int width = empty ? 1 : Math.max(texture.width, 1);
+        final int height = empty ? 1 : Math.max(texture.height, 1);
         final NativeImage image = new NativeImage(width, height, false);
         // A texture with no data becomes a single opaque white texel, so it draws like WHITE.
         if (texture.width == 0 || texture.height == 0) {

@@ -158,10 +158,10 @@ public final class LibraryObjectGridWidget extends ObjectSelectionList<LibraryOb
 
         /** The tile under {@code mouseX}, or {@code null} in the inter-tile gutter. */
         private String pathAt(double mouseX) {
-            // Casting before dividing makes any click within one tile width left of the content
-            // truncate to index 0; the range check only rejects clicks past the last tile.
+            // The floor division gives a click left of the content a negative index, which the
+            // range check rejects along with clicks past the last tile.
             int offset = (int) (mouseX - getContentX());
-            int index = offset / (cellWidth + CELL_GAP);
+            int index = Math.floorDiv(offset, cellWidth + CELL_GAP);
             if (index < 0 || index >= paths.size()) {
                 return null;
             }

@@ -188,9 +188,10 @@ public final class ObjectManagerScreen extends Screen {
     }
 
     private void buildPanelForMode() {
-        // The Settings mode hides the left panel, so the right panel takes the whole width.
+        // The Settings mode hides the left panel, so the right panel takes the whole width between
+        // the margins.
         if (mode == RightPanelMode.SETTINGS) {
-            buildRightPanel(0, TOP_Y, width - MARGIN);
+            buildRightPanel(MARGIN, TOP_Y, width - 2 * MARGIN);
             return;
         }
 

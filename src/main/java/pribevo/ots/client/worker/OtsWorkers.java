@@ -66,7 +66,7 @@ public final class OtsWorkers {
 				// The result is handed back through the client executor so the consumer runs on
 				// the client thread, not on the worker.
 				Minecraft.getInstance().execute(() -> onSuccess.accept(result));
-			} catch (final Exception e) {
+			} catch (final Throwable e) {
 				Ots.LOGGER.error("'{}' failed", verb, e);
 				emitJobError(verb, e);
 				// The chat message is built on the client thread because it reaches the player
@@ -111,7 +111,7 @@ public final class OtsWorkers {
 					onSuccess.accept(object, result);
 				});
 
-			} catch (final Exception e) {
+			} catch (final Throwable e) {
 				Ots.LOGGER.error("'{}' failed for '{}'", verb, object.name(), e);
 				emitJobError(verb, e);
 				Minecraft.getInstance().execute(() -> {
@@ -180,7 +180,7 @@ public final class OtsWorkers {
 		}
 	}
 
-	private static void emitJobError(final String verb, final Exception e) {
+	private static void emitJobError(final String verb, final Throwable e) {
 		// The verb and message pass through the sanitizer before being sent, so raw file paths in
 		// exception messages are not emitted.
 		Telemetry.emit("mod_job_error", Map.of(

@@ -120,13 +120,17 @@ public final class GltfDocument {
     }
 
     /** Returns a copy of the bytes backing buffer view {@code index}. */
-    public byte[] bufferViewBytes(int bufferViewIndex) {
+    public byte[] bufferViewBytes(int bufferViewIndex) throws GltfImportException {
         JsonObject view = bufferView(bufferViewIndex);
         int bufferIndex = view.get("buffer").getAsInt();
         int byteOffset = view.has("byteOffset") ? view.get("byteOffset").getAsInt() : 0;
         int byteLength = view.get("byteLength").getAsInt();
-        // copyOfRange pads with zeros when the end lies past the buffer, and it throws only when
-        // the start is out of range.
-        return Arrays.copyOfRange(buffer(bufferIndex), byteOffset, byteOffset + byteLength);
+        byte[] buffer = buffer(bufferIndex);
+        // copyOfRange would pad with zeros where the end lies past the buffer, so such a view is
+        // rejected; it throws itself only when the start is out of range.
+        if ((long) byteOffset + byteLength > buffer.length) {
+            throw new GltfImportException("Buffer view " + bufferViewIndex + " runs past the end of buffer " + bufferIndex + ".");
+        }
+        return Arrays.copyOfRange(buffer, byteOffset, byteOffset + byteLength);
     }
 }

@@ -239,12 +239,14 @@ public final class SplatVoxeliser {
                     for (int y = span[2]; y <= span[3]; y++) {
                         float dy = y - mean.y;
                         float rowBase = base + i11 * dy * dy + dyCoef * dy;
-                        if (rowBase > mahalanobisMax) {
-                            continue;
-                        }
                         // This is the full linear coefficient of dx for this row, combining the z
                         // and y cross terms.
                         float dxRow = dxCoef + 2F * i01 * dy;
+                        // The row's smallest value lies at dx = -dxRow / (2 i00), off the mean's x
+                        // when the splat is turned or sheared.
+                        if (rowBase - dxRow * dxRow / (4F * i00) > mahalanobisMax) {
+                            continue;
+                        }
                         for (int x = span[0]; x <= span[1]; x++) {
                             float dx = x - mean.x;
                             float mahalanobis2 = rowBase + dxRow * dx + i00 * dx * dx;

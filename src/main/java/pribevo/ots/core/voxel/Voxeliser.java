@@ -472,10 +472,10 @@ public final class Voxeliser {
             }
         }
 
-        // The third edge is only tried when fewer than two crossings have been found. If the plane
-        // passes exactly through a vertex, two edges can report the same point, and the result is
-        // then a one-point segment.
-        if (outB == null) {
+        // The third edge is tried when fewer than two distinct crossings have been found: a plane
+        // through the second vertex gets that vertex from both edges above. If the third edge
+        // misses too, the result is a one-point segment.
+        if (outB == null || outB.equals(outA)) {
             final float e2 = axis.get(edge2);
             if (e2 != 0.0f) {
                 final float t2 = (plane - axis.get(v2)) / e2;

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Backend;
 import host.Launcher;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -21,9 +24,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pribevo.ots.client.config.OtsClientConfig;
+import pribevo.ots.client.io.ImagesFolder;
+import pribevo.ots.client.io.ImportFolder;
 import pribevo.ots.client.scene.ObjectSpawner;
 import pribevo.ots.client.scene.OtsClientState;
 import pribevo.ots.client.scene.SceneObject;
+import pribevo.ots.client.ui.ImagePickerGridWidget;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -102,6 +108,46 @@ class AiGenerationTrackerTest {
     }
 
     @Test
+    void aGenerationWhoseImportFailedIsImportedByHand() throws IOException {
+        logIn();
+        // A file where the copies of generated models go makes the import fail.
+        Path generated = ImportFolder.directory().resolve("generated");
+        if (Files.isDirectory(generated)) {
+            try (Stream<Path> walk = Files.walk(generated)) {
+                walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        Files.createDirectories(ImportFolder.directory());
+        Files.createFile(generated);
+        Launcher.run("/ots generate text v1 a lost box");
+        tickUntil(() -> lastChat().startsWith("§cImporting 'a lost box' failed"));
+
+        Files.delete(generated);
+        int before = OtsClientState.objects().size();
+        AiJobDto job = AiGenerationTracker.jobs().stream().filter(j -> j.label().equals("a lost box")).findFirst().orElseThrow();
+        AiGenerationTracker.importJob(job, BlockPos.ZERO);
+        tickUntil(() -> OtsClientState.objects().size() > before);
+        assertEquals("a lost box", OtsClientState.objects().getLast().name());
+    }
+
+    @Test
+    void pickingAnImageKeepsTheGridFilteredBySearch() throws IOException {
+        Files.createDirectories(ImagesFolder.directory());
+        for (String name : List.of("cat.png", "dog.png")) {
+            Files.write(ImagesFolder.directory().resolve(name), new byte[]{1});
+        }
+        Launcher.run("key object_manager_screen");
+        Launcher.run("click Generate with AI");
+        Launcher.run("click Image prompt");
+        Launcher.run("click Search");
+        Launcher.run("type cat");
+        // The pick rebuilds the panel, and with it the grid.
+        Launcher.run("click " + (imageGrid().getX() + 20) + " " + (imageGrid().getY() + 10));
+        assertEquals(List.of("cat.png"), imageGrid().children().stream().map(row -> row.getNarration().getString()).toList());
+        Launcher.run("key escape");
+    }
+
+    @Test
     void generatingIsRefusedWhenLoggedOutOrForAnUnknownModel() {
         OtsAuthStore.clear();
         Launcher.run("/ots generate text v1 a boat");
@@ -123,6 +169,11 @@ class AiGenerationTrackerTest {
     private static String lastChat() {
         List<Component> messages = Minecraft.getInstance().player.messages();
         return messages.getLast().getString();
+    }
+
+    private static ImagePickerGridWidget imageGrid() {
+        return Minecraft.getInstance().gui.screen().children().stream().filter(ImagePickerGridWidget.class::isInstance)
+                .map(ImagePickerGridWidget.class::cast).findFirst().orElseThrow();
     }
 
     /** Ticks the host until `done`, for at most 30 s (a job succeeds on the second poll, 10 s apart). */

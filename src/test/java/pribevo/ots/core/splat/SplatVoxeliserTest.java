@@ -2,7 +2,9 @@ package pribevo.ots.core.splat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -51,5 +53,18 @@ class SplatVoxeliserTest {
         assertArrayEquals(new float[]{4, 0, 0, 1, 0, 9}, SplatImporter.importSplat(turned).covariances(), 1e-5f);
 
         assertThrows(IllegalArgumentException.class, () -> SplatImporter.importSplat(new byte[33]));
+    }
+
+    @Test
+    void aTurnedSplatReachesTheCellsAlongItsLongAxis() {
+        // Variances 9, 0.04 and 0.04 turned 45 degrees about z: the long axis runs along x = y.
+        SplatCloud cloud = new SplatCloud(new float[]{0, 0, 0}, new float[]{4.52f, 4.48f, 0, 4.52f, 0, 0.04f},
+                new byte[]{(byte) 255, 0, 0, (byte) 255});
+        SplatVoxeliseSettings settings = new SplatVoxeliseSettings(2f, 0.02f, 0f, false, VoxelBlendMode.AVERAGE);
+        OtsTransform identity = new OtsTransform(new Vector3f(), new Quaternionf(), new Vector3f(1));
+        VoxelMesh voxels = SplatVoxeliser.voxelise(cloud, identity, settings, Neighbourhood.Calculations.NONE);
+        assertTrue(voxels.voxels().containsKey(VoxelKey.pack(2, 2, 0)));
+        assertTrue(voxels.voxels().containsKey(VoxelKey.pack(-2, -2, 0)));
+        assertFalse(voxels.voxels().containsKey(VoxelKey.pack(2, -2, 0)));
     }
 }

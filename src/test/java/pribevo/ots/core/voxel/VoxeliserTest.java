@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.joml.Matrix4f;
@@ -71,6 +72,17 @@ class VoxeliserTest {
             }
             assertEquals(expected, cells(voxels), mode.name());
         });
+    }
+
+    @Test
+    void raycastSliceThroughTheSecondVertexReachesTheThirdEdge() {
+        // The plane y = 1 meets the second vertex and the third edge, at (0.5, 1, 0.5).
+        OtsMesh mesh = new OtsMesh();
+        mesh.addColouredPrimitive(solid(0xFF0000, 0, 2, 0, 0, 1, 0, 1, 0, 1));
+        VoxelMesh voxels = Voxeliser.voxelise(mesh, IDENTITY,
+                new VoxeliseSettings(VoxeliseAlgorithm.RAYCAST, false, 0f, VoxelBlendMode.AVERAGE),
+                Neighbourhood.Calculations.NONE);
+        assertEquals(Set.of("0,2,0", "0,1,0", "1,1,1", "1,0,1"), cells(voxels).keySet());
     }
 
     /** A solid-coloured primitive of consecutive triangles. */

@@ -214,6 +214,8 @@ public final class AiPanel {
                 });
         // The constructor gets only width, height and y, so x is set here.
         grid.updateSizeAndPosition(width, gridHeight, x, y);
+        // The rebuilt grid shows what the restored search text asks for.
+        grid.setFilter(state.imageSearchFilter());
         // Typing filters the grid in place instead of rebuilding the panel.
         search.setResponder(text -> {
             state.setImageSearchFilter(text);
