@@ -69,7 +69,7 @@ public final class GhostTextures {
         final int height = empty ? 1 : Math.max(texture.height, 1);
         final NativeImage image = new NativeImage(width, height, false);
         // A texture with no data becomes a single opaque white texel, so it draws like WHITE.
-        if (texture.width == 0 || texture.height == 0) {
+        if (empty) {
             image.setPixel(0, 0, ARGB.color(0xFF, 0xFF, 0xFF, 0xFF));
             return image;
         }
