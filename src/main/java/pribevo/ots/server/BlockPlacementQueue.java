@@ -7,6 +7,7 @@ import pribevo.ots.config.OtsServerConfig;
 import pribevo.ots.core.common.VoxelKey;
 import pribevo.ots.net.ApplyDonePayload;
 import pribevo.ots.net.ApplyProgressPayload;
+import pribevo.ots.net.ApplyProtocol;
 import pribevo.ots.net.PasteMode;
 import pribevo.ots.platform.Platform;
 
@@ -50,7 +51,7 @@ final class BlockPlacementQueue {
 
             boolean finished = job.isDone();
             job.ticksSinceProgress++;
-            if (finished || job.ticksSinceProgress >= 20) {
+            if (finished || job.ticksSinceProgress >= ApplyProtocol.PROGRESS_INTERVAL_TICKS) {
                 report(server, job, finished);
                 job.ticksSinceProgress = 0;
             }
