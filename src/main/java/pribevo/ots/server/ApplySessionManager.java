@@ -15,6 +15,7 @@ import pribevo.ots.net.ApplyChunkPayload;
 import pribevo.ots.net.ApplyChunker;
 import pribevo.ots.net.ApplyDecoder;
 import pribevo.ots.net.ApplyDonePayload;
+import pribevo.ots.net.ApplyProtocol;
 import pribevo.ots.net.UndoBeginPayload;
 import pribevo.ots.platform.Platform;
 
@@ -31,8 +32,6 @@ import net.minecraft.world.level.block.state.BlockState;
  * hands the resulting job to {@link BlockPlacementQueue#enqueue}.
  */
 final class ApplySessionManager {
-
-    static final long SESSION_TIMEOUT_MS = 30_000L;
 
     /** In-flight transfers by player UUID, from begin until the last chunk arrives.
      * Separate from {@link BlockPlacementQueue}, which holds the work of placing into the world. */
@@ -99,7 +98,7 @@ final class ApplySessionManager {
     }
 
     /**
-     * Drops sessions idle longer than {@link #SESSION_TIMEOUT_MS} and ends them on their client
+     * Drops sessions idle longer than {@link ApplyProtocol#SESSION_TIMEOUT_MS} and ends them on their client
      * with an error done, which is what frees the object there. Called every server tick.
      */
     static void sweepTimeouts() {
@@ -107,7 +106,7 @@ final class ApplySessionManager {
         long now = System.currentTimeMillis();
         SESSIONS.entrySet().removeIf(entry -> {
             ApplySession session = entry.getValue();
-            if (now - session.lastActivityMs > SESSION_TIMEOUT_MS) {
+            if (now - session.lastActivityMs > ApplyProtocol.SESSION_TIMEOUT_MS) {
                 Ots.LOGGER.warn("Apply session {} for '{}' timed out during transfer.",
                         session.sessionId, session.player.getGameProfile().name());
                 Platform.get().sendToPlayer(session.player,
