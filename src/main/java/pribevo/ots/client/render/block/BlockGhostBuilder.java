@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
+import pribevo.ots.client.render.GhostConstants;
 import pribevo.ots.client.render.GhostSection;
 import pribevo.ots.client.render.GhostSectionData;
 import pribevo.ots.client.render.SliceRange;
@@ -208,13 +209,13 @@ public final class BlockGhostBuilder {
         // floorDiv rounds negative coordinates down. For example, x=-1 falls in section -1, not
         // section 0.
         return VoxelKey.pack(
-            Math.floorDiv(x, 64),
-            Math.floorDiv(y, 64),
-            Math.floorDiv(z, 64));
+            Math.floorDiv(x, GhostConstants.SECTION_SIZE),
+            Math.floorDiv(y, GhostConstants.SECTION_SIZE),
+            Math.floorDiv(z, GhostConstants.SECTION_SIZE));
     }
 
     private static AABB sectionBounds(final long sectionKey) {
-        final int size = 64;
+        final int size = GhostConstants.SECTION_SIZE;
         final double sx = VoxelKey.unpackX(sectionKey) * (double) size;
         final double sy = VoxelKey.unpackY(sectionKey) * (double) size;
         final double sz = VoxelKey.unpackZ(sectionKey) * (double) size;
@@ -224,10 +225,10 @@ public final class BlockGhostBuilder {
     /** Fixed directional face shade, by direction bit (E, W, U, D, S, N). */
     private static float shadeFor(final int bit) {
         return switch (bit) {
-            case 2 -> 1.0F;
-            case 3 -> 0.5F;
-            case 4, 5 -> 0.8F;
-            default -> 0.6F;
+            case 2 -> GhostConstants.SHADE_UP;
+            case 3 -> GhostConstants.SHADE_DOWN;
+            case 4, 5 -> GhostConstants.SHADE_Z;
+            default -> GhostConstants.SHADE_X;
         };
     }
 
