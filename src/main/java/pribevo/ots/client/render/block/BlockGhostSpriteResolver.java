@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.ArrayList;
 import java.util.List;
 
+import pribevo.ots.client.render.GhostConstants;
 import pribevo.ots.core.block.BlockAtlas;
 
 import net.minecraft.client.Minecraft;
@@ -61,7 +62,7 @@ public final class BlockGhostSpriteResolver {
             quadsByBlockId.put(blockId, quadsFor(state, modelSet));
             // Blocks that are not solid-rendering are drawn at 0.65 alpha, so they read as partly
             // see-through.
-            alphaByBlockId.put(blockId, state.isSolidRender() ? 1.0F : 0.65F);
+            alphaByBlockId.put(blockId, state.isSolidRender() ? GhostConstants.BLOCK_OPAQUE_ALPHA : GhostConstants.BLOCK_TRANSLUCENT_ALPHA);
         }
         return new Resolved(quadsByBlockId, alphaByBlockId);
     }
