@@ -79,7 +79,7 @@ public final class GhostRenderer {
         final var state = STATES.get(object.id());
         // A non-KEEP_SOLID object gets the empty set even if occupancy was tracked while it was
         // KEEP_SOLID.
-        if (state != null && object.pasteMode() == pribevo.ots.net.PasteMode.KEEP_SOLID) {
+        if (state != null && object.pasteMode() == PasteMode.KEEP_SOLID) {
             return state.blockOccupancy.occupied();
         }
         return LongSets.EMPTY_SET;
@@ -250,10 +250,10 @@ public final class GhostRenderer {
         }
 
         // The object's origin in scaled local space
-        final var localScale = object.origin().mul(scale, new Vector3f());
+        final var localOrigin = object.origin().mul(scale, new Vector3f());
         // The draw is queued rather than drawn now; it runs in the after-translucent pass.
         PENDING.add(new PendingGhostDraw.Splats(
-            state.splatGhost, object.position(), object.rotation(), localScale,
+            state.splatGhost, object.position(), object.rotation(), localOrigin,
             capturePose(poseStack), cameraPos, frustum
         ));
 
