@@ -288,7 +288,7 @@ public final class GhostRenderer {
                 () -> new GhostBuildResult(
                     PackedGridGhostBuilder.build(
                         mesh.voxels(), GhostConstants.VOXEL_ALPHA,
-                        (color, type) -> VoxelMesh.getVoxelPackedColour(color), range),
+                        (cellValue, faceBit) -> VoxelMesh.getVoxelPackedColour(cellValue), range),
                     GridBounds.compute(mesh.voxels())
                 ),
                 result -> {

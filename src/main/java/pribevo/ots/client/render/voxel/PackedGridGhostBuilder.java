@@ -55,10 +55,10 @@ public final class PackedGridGhostBuilder {
     public interface ColourFn {
         /**
          * @param cellValue the cell's packed value
-         * @param type      the face's neighbour bit (EAST, WEST, UP, DOWN, SOUTH, NORTH)
+         * @param faceBit   the face's neighbour bit (EAST, WEST, UP, DOWN, SOUTH, NORTH)
          * @return packed sRGB {@code 0xRRGGBB}
          */
-        int rgb(long cellValue, int type);
+        int rgb(long cellValue, int faceBit);
     }
 
     /**
