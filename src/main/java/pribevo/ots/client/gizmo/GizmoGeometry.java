@@ -23,11 +23,11 @@ public final class GizmoGeometry {
 
         // Sizes are in gizmo-local units; the renderer multiplies them by the screen-constant
         // scale, so these stay fixed per camera distance.
-        final int segments = 12;
-        final float shaftRadius = 0.035f;
-        final float shaftLength = 0.75f;
-        final float headRadius = 0.1f;
-        final float headLength = 0.25f;
+        final int segments = GizmoConstants.ARROW_SEGMENTS;
+        final float shaftRadius = GizmoConstants.ARROW_SHAFT_RADIUS;
+        final float shaftLength = GizmoConstants.ARROW_SHAFT_LENGTH;
+        final float headRadius = GizmoConstants.ARROW_HEAD_RADIUS;
+        final float headLength = GizmoConstants.ARROW_HEAD_LENGTH;
 
         final List<GizmoTriangle> triangles = new ArrayList<>();
         // Apex sits at 0.75 + 0.25 = 1.0 along the axis, the tip of the arrow.
@@ -73,7 +73,7 @@ public final class GizmoGeometry {
 
         // Forty segments keep the ring visually round at its larger radius; each adds one quad
         // (two triangles).
-        final int segments = 40;
+        final int segments = GizmoConstants.RING_SEGMENTS;
         // The band is 0.05 wide around radius 1.1; picking accepts 1.1 ± 0.12, a wider target than
         // the drawn band.
         final float inner = 1.075f;

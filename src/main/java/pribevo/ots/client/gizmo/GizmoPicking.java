@@ -29,8 +29,8 @@ public final class GizmoPicking {
             // Hit shapes are a little larger than the drawn meshes (cylinder radius 0.16 against a
             // head radius of 0.1) so handles are easier to grab.
             final Float t = switch (mode) {
-                case TRANSLATE -> hitCylinder(localOrigin, localDir, axis.direction, 0.16f, 1.0f);
-                case ROTATE -> hitRingBand(localOrigin, localDir, axis.direction, 1.1f, 0.12f);
+                case TRANSLATE -> hitCylinder(localOrigin, localDir, axis.direction, GizmoConstants.ARROW_PICK_RADIUS, GizmoConstants.ARROW_LENGTH);
+                case ROTATE -> hitRingBand(localOrigin, localDir, axis.direction, GizmoConstants.RING_RADIUS, GizmoConstants.RING_PICK_BAND);
                 case SCALE -> hitHandleBox(localOrigin, localDir, axis);
             };
             // Ties keep the earlier axis, in X, Y, Z, UNIFORM order.
@@ -100,10 +100,10 @@ public final class GizmoPicking {
 
     /* Intersects an axis-aligned cube handle centered on the axis direction (or at the origin for UNIFORM). */
     private static Float hitHandleBox(Vector3f origin, Vector3f dir, GizmoAxis axis) {
-        final float half = axis == GizmoAxis.UNIFORM ? 0.18f * 0.5f : 0.14f * 0.5f;
+        final float half = axis == GizmoAxis.UNIFORM ? GizmoConstants.CENTER_HANDLE_SIZE * 0.5f : GizmoConstants.HANDLE_SIZE * 0.5f;
         // Must match the centers and sizes in GizmoRenderer.buildHandleGeometry, otherwise the
         // picks and the drawn cubes drift apart.
-        final Vector3f center = axis == GizmoAxis.UNIFORM ? new Vector3f() : new Vector3f(axis.direction).mul(1.0f);
+        final Vector3f center = axis == GizmoAxis.UNIFORM ? new Vector3f() : new Vector3f(axis.direction).mul(GizmoConstants.HANDLE_OFFSET);
         final Vector3f min = new Vector3f(center).sub(half, half, half);
         final Vector3f max = new Vector3f(center).add(half, half, half);
         return hitBox(origin, dir, min, max);

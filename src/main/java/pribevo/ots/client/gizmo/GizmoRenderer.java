@@ -57,7 +57,7 @@ public final class GizmoRenderer {
             final boolean isHovered = axis == hovered && active == null;
             // Highlighted handles draw in opaque white; the others use their axis colour at alpha
             // 220.
-            final int alpha = isActive || isHovered ? 255 : 220;
+            final int alpha = isActive || isHovered ? GizmoConstants.ALPHA_HOVER : GizmoConstants.ALPHA_NORMAL;
             final int r = isActive || isHovered ? 255 : axis.r;
             final int g = isActive || isHovered ? 255 : axis.g;
             final int b = isActive || isHovered ? 255 : axis.b;
@@ -88,8 +88,8 @@ public final class GizmoRenderer {
             case ROTATE -> GizmoGeometry.buildRing(axis);
             case SCALE -> {
                 final boolean uniform = axis == GizmoAxis.UNIFORM;
-                final Vector3f center = uniform ? new Vector3f() : new Vector3f(axis.direction).mul(1.0f);
-                final float halfExtent = uniform ? 0.18f * 0.5f : 0.14f * 0.5f;
+                final Vector3f center = uniform ? new Vector3f() : new Vector3f(axis.direction).mul(GizmoConstants.HANDLE_OFFSET);
+                final float halfExtent = uniform ? GizmoConstants.CENTER_HANDLE_SIZE * 0.5f : GizmoConstants.HANDLE_SIZE * 0.5f;
                 yield GizmoGeometry.buildCube(center, halfExtent);
             }
         };
