@@ -65,11 +65,11 @@ public final class CameraSnapshot {
         // shared snapshot intact.
         new Matrix4f(VIEW_PROJECTION).unprojectRay(winX, winY, viewport, origin, direction);
         direction.normalize();
-        Vector3f camPos = new Vector3f(
+        Vector3f worldOrigin = new Vector3f(
                 (float) position.x + origin.x,
                 (float) position.y + origin.y,
                 (float) position.z + origin.z);
-        return new GizmoRay(camPos, direction);
+        return new GizmoRay(worldOrigin, direction);
     }
 
     public static Vector3f projectToScreen(final Vector3f worldPos) {
