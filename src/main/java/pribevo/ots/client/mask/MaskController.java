@@ -22,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The freehand 2D-mask draw mode: binds drags to a {@link pribevo.ots.core.mask.MaskPolygon}
@@ -156,9 +157,8 @@ public final class MaskController {
 
 	/** Starts a stroke; LMB adds, RMB subtracts. Returns whether the click was consumed. */
 	public static boolean onMouseClicked(final double mouseX, final double mouseY, final int button) {
-		// Only button 0 (left) and button 1 (right) start a stroke. Other buttons pass through
-		// unconsumed.
-		if (button != 0 && button != 1) {
+		// Only the left and right buttons start a stroke. Other buttons pass through unconsumed.
+		if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT && button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
 			return false;
 		}
 		final Optional<SceneObject> object = maskingObject();
@@ -167,7 +167,7 @@ public final class MaskController {
 		if (object.isEmpty() || object.get().isBusy()) {
 			return false;
 		}
-		pendingOp = button == 1 ? MaskOp.SUBTRACT : MaskOp.ADD;
+		pendingOp = button == GLFW.GLFW_MOUSE_BUTTON_RIGHT ? MaskOp.SUBTRACT : MaskOp.ADD;
 		pendingPoints.clear();
 		pendingPoints.add(mouseX);
 		pendingPoints.add(mouseY);
