@@ -22,7 +22,7 @@ public final class AtlasDumpCommand {
 
     /** Builds the atlas in dev mode and writes it to disk. */
     private static void run(OtsCommandSource source) {
-        // The flag requests dev mode, as in this method's own comment.
+        // The dump keeps to vanilla blocks, as the bundled atlas does.
         ClientBlockAtlas clientAtlas = RuntimeAtlasBuilder.build(true);
         String json = BlockAtlasJson.serialize(clientAtlas.atlas());
 
