@@ -15,7 +15,6 @@ import pribevo.ots.core.common.ColorRgb;
  * comes from the block's own {@link BlockData} in the runtime atlas.
  */
 public final class BlockSwatches {
-    private static final int UNKNOWN_COLOUR = 0xFF4A4A4A;
     /** The swatch colour for a block name the atlas does not know. */
     private static final int UNKNOWN_RGB = 0x4A4A4A;
 
