@@ -17,7 +17,6 @@ import pribevo.ots.core.block.BlockAtlas;
 import pribevo.ots.core.block.PaletteSuppression;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.StringWidget;
@@ -119,11 +118,11 @@ public final class BlockPaletteScreen extends Screen {
                 .setStyle(Style.EMPTY.withBold(true));
         int titleWidth = font.width(title);
         addRenderableWidget(
-                new StringWidget((width - titleWidth) / 2, TITLE_Y, titleWidth, TITLE_Y, title, font));
+                new StringWidget((width - titleWidth) / 2, TITLE_Y, titleWidth, LINE_HEIGHT, title, font));
         Component notice = Component.literal(PaletteNotice.text());
         int noticeWidth = font.width(notice);
         addRenderableWidget(
-                new StringWidget((width - noticeWidth) / 2, NOTICE_Y, noticeWidth, TITLE_Y, notice, font));
+                new StringWidget((width - noticeWidth) / 2, NOTICE_Y, noticeWidth, LINE_HEIGHT, notice, font));
 
         // Re-read on every init(), which rebuildWidgets() also runs, so both lists are rebuilt
         // from the current atlas and from included.
@@ -342,13 +341,13 @@ public final class BlockPaletteScreen extends Screen {
     private void addSelectButtons(int x, int y, int columnWidth, BlockNameListWidget list) {
         int buttonWidth = (columnWidth - GAP) / 2;
         addRenderableWidget(Button.builder(Component.literal("Select all"), (b) -> list.selectAllFiltered())
-                .bounds(x, y, buttonWidth, LIBRARY_BUTTON_HEIGHT)
+                .bounds(x, y, buttonWidth, SELECT_BUTTON_HEIGHT)
                 .tooltip(Tooltip.create(Component.literal(
                         "Marks every row the search currently shows. With a #tag search, that is the whole tag.")))
                 .build());
         addRenderableWidget(
                 Button.builder(Component.literal("Deselect all"), (b) -> list.deselectAllFiltered())
-                        .bounds(x + buttonWidth + GAP, y, columnWidth - buttonWidth - GAP, LIBRARY_BUTTON_HEIGHT)
+                        .bounds(x + buttonWidth + GAP, y, columnWidth - buttonWidth - GAP, SELECT_BUTTON_HEIGHT)
                         .tooltip(Tooltip.create(Component.literal("Unmarks every row the search currently shows.")))
                         .build());
     }
