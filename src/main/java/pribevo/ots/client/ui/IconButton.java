@@ -26,7 +26,7 @@ public final class IconButton extends Button {
     /**
      * This field reuses the upload icon, so buyTokens and the upload buttons show the same image.
      */
-    private static final Identifier CIRCLE_PLUS_TEXTURE = OtsIcons.UPLOAD;
+    private static final Identifier BUY_TOKENS_TEXTURE = OtsIcons.UPLOAD;
     private static final Identifier FOLDER_OPEN_TEXTURE = OtsIcons.FOLDER_OPEN;
     private static final Identifier UPLOAD_TEXTURE = OtsIcons.UPLOAD;
     private static final Identifier SETTINGS_TEXTURE = OtsIcons.SETTINGS;
@@ -101,7 +101,7 @@ public final class IconButton extends Button {
 
     public static IconButton buyTokens(int x, int y, int size, Runnable onBuy) {
         return new IconButton(x, y, size, Component.literal("Buy tokens"), b -> onBuy.run(),
-            (g, ix, iy, iw, ih) -> drawTexture(g, CIRCLE_PLUS_TEXTURE, ix, iy, iw, ih));
+            (g, ix, iy, iw, ih) -> drawTexture(g, BUY_TOKENS_TEXTURE, ix, iy, iw, ih));
     }
 
     public static IconButton uploadImage(int x, int y, int size, Runnable onUpload) {
@@ -152,14 +152,14 @@ public final class IconButton extends Button {
     }
 
     /** Draws {@code rows} as 1px cells in {@code color}, centred in the bounds; spaces are left empty. */
-    private static void drawBitmap(GuiGraphicsExtractor graphics, int currentX, int currentY, int currentWidth, int currentHeight, String[] rows, int color) {
+    private static void drawBitmap(GuiGraphicsExtractor graphics, int areaX, int areaY, int areaWidth, int areaHeight, String[] rows, int color) {
         // The width is taken from the first row only. Every row must be the same length, and an
         // empty array throws.
         var rasterWidth = rows[0].length();
-        var offsetX = currentX + (currentWidth - rasterWidth) / 2;
+        var offsetX = areaX + (areaWidth - rasterWidth) / 2;
         // Bitmaps are not scaled, so drawing is centred on the glyph area at 1 px per cell. If the
         // area is smaller than the bitmap, the offset goes negative and the bitmap spills outside.
-        var offsetY = currentY + (currentHeight - rows.length) / 2;
+        var offsetY = areaY + (areaHeight - rows.length) / 2;
 
         for (var y = 0; y < rows.length; y++) {
             var line = rows[y];
@@ -215,10 +215,10 @@ public final class IconButton extends Button {
     }
 
     /** Stretched to fill the bounds. */
-    private static void drawTexture(GuiGraphicsExtractor graphics, Identifier texture, int currentX, int currentY, int currentWidth, int currentHeight) {
+    private static void drawTexture(GuiGraphicsExtractor graphics, Identifier texture, int x, int y, int width, int height) {
         // The full texture, UV 0 to 1, is stretched to the given rectangle whatever its aspect
         // ratio.
-        graphics.blit(texture, currentX, currentY, currentX + currentWidth, currentY + currentHeight, 0f, 1f, 0f, 1f);
+        graphics.blit(texture, x, y, x + width, y + height, 0f, 1f, 0f, 1f);
     }
 
     private interface IconPainter {
