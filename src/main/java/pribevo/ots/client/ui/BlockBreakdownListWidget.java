@@ -94,12 +94,12 @@ public final class BlockBreakdownListWidget extends AbstractScrollArea {
 
         final int textY = rowY + (ROW_HEIGHT - font.lineHeight) / 2;
         final int nameX = x + PADDING + ICON_SIZE + ICON_GAP;
-        graphics.text(font, shortName(entry.blockName()), nameX, textY, 0xFFFFFFFF);
+        graphics.text(font, shortName(entry.blockName()), nameX, textY, OtsTheme.TEXT);
 
         final String count = String.format(Locale.ROOT, "%,d", entry.count());
         // The count is kept clear of the scrollbar so the two don't overlap.
         final int countRight = x + width - PADDING - scrollbarWidth();
-        graphics.text(font, count, countRight - font.width(count), textY, 0xFF9A9A9A);
+        graphics.text(font, count, countRight - font.width(count), textY, OtsTheme.MUTED_TEXT);
     }
 
     private static String shortName(String blockName) {

@@ -228,7 +228,7 @@ public final class BlockNameListWidget extends ObjectSelectionList<BlockNameList
         @Override
         public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
             if (highlighted.contains(name)) {
-                graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0x4031AEC5);
+                graphics.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), OtsTheme.ACCENT_FILL);
             }
 
             graphics.item(icon, getContentX(), getContentYMiddle() - ICON_SIZE / 2);
@@ -236,7 +236,7 @@ public final class BlockNameListWidget extends ObjectSelectionList<BlockNameList
             final boolean isSuppressed = suppressed.contains(name);
             final int textY = getContentYMiddle() - font.lineHeight / 2;
             graphics.text(font, name, getContentX() + ICON_SIZE + ICON_GAP, textY,
-                    isSuppressed ? SUPPRESSED_COLOR : 0xFFFFFFFF);
+                    isSuppressed ? SUPPRESSED_COLOR : OtsTheme.TEXT);
 
             // The tooltip is skipped where an overlay covers the pointer, so it doesn't show
             // through a modal.

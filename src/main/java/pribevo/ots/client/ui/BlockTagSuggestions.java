@@ -131,7 +131,7 @@ public final class BlockTagSuggestions extends AbstractScrollArea {
         int h = getHeight();
         // Shadow, fill, then border.
         OtsTheme.drawShadow(graphics, x, y, w, h);
-        graphics.fill(x, y, x + w, y + h, 0xFF1E1E1E);
+        graphics.fill(x, y, x + w, y + h, OtsTheme.SURFACE);
 
         // The clip is inset by the border, so rows scroll under it without painting over it. The
         // border is drawn after the clip ends.
@@ -155,7 +155,7 @@ public final class BlockTagSuggestions extends AbstractScrollArea {
 
         graphics.disableScissor();
         extractScrollbar(graphics, mouseX, mouseY);
-        OtsTheme.drawBox(graphics, x, y, w, h, BORDER_THICKNESS, 0xFF555555);
+        OtsTheme.drawBox(graphics, x, y, w, h, BORDER_THICKNESS, OtsTheme.BORDER);
     }
 
     private void extractRow(
@@ -168,7 +168,7 @@ public final class BlockTagSuggestions extends AbstractScrollArea {
             boolean hovered) {
         if (hovered) {
             graphics.fill(x + BORDER_THICKNESS, rowY, x + width - BORDER_THICKNESS, rowY + ROW_HEIGHT,
-                    0xFF3A3A3A);
+                    OtsTheme.SURFACE_HOVERED);
         }
 
         // Centres the text in the row. With a 9-pixel font line that is a 1-pixel offset.
@@ -176,13 +176,13 @@ public final class BlockTagSuggestions extends AbstractScrollArea {
         String count = String.valueOf(match.blockCount());
         int countWidth = font.width(count);
         // The count is right-aligned against the text area's right edge.
-        graphics.text(font, count, x + PADDING + textWidth - countWidth, textY, 0xFF9A9A9A);
+        graphics.text(font, count, x + PADDING + textWidth - countWidth, textY, OtsTheme.MUTED_TEXT);
 
         String label = "#" + match.tagId();
         // The label is cut to whatever room remains left of the count, keeping a PADDING gap. A
         // count wider than the row leaves no room, never a negative width.
         int labelRoom = Math.max(0, textWidth - countWidth - PADDING);
-        graphics.text(font, font.plainSubstrByWidth(label, labelRoom), x + PADDING, textY, 0xFFFFFFFF);
+        graphics.text(font, font.plainSubstrByWidth(label, labelRoom), x + PADDING, textY, OtsTheme.TEXT);
     }
 
     /** The row's top edge on screen, scroll included. */

@@ -140,7 +140,7 @@ public final class DropdownList<T> extends AbstractWidget implements OverlayWidg
         var h = getHeight();
 
         OtsTheme.drawShadow(graphics, x, y, w, h);
-        graphics.fill(x, y, x + w, y + h, 0xFF1E1E1E);
+        graphics.fill(x, y, x + w, y + h, OtsTheme.SURFACE);
 
         for (var i = 0; i < options.size(); i++) {
             var option = options.get(i);
@@ -149,20 +149,20 @@ public final class DropdownList<T> extends AbstractWidget implements OverlayWidg
             var hovered = mouseX >= x && mouseX < x + w && mouseY >= rowY && mouseY < rowY + rowHeight;
             // Disabled rows are never highlighted, even under the mouse.
             if (hovered && enabled) {
-                graphics.fill(x, rowY, x + w, rowY + rowHeight, 0xFF3A3A3A);
+                graphics.fill(x, rowY, x + w, rowY + rowHeight, OtsTheme.SURFACE_HOVERED);
             }
             drawRow(graphics, option, x, rowY, enabled);
         }
 
         // The border is drawn last so the row highlights cannot cover it.
-        OtsTheme.drawBox(graphics, x, y, w, h, 1, 0xFF555555);
+        OtsTheme.drawBox(graphics, x, y, w, h, 1, OtsTheme.BORDER);
     }
 
     /** Label alone when {@link #descriptionFn} returns null, otherwise the label with the description beneath it. */
     private void drawRow(GuiGraphicsExtractor graphics, T option, int x, int rowY, boolean enabled) {
         var label = labelFn.apply(option);
         var description = descriptionFn.apply(option);
-        var labelColor = enabled ? 0xFFFFFFFF : 0xFF6E6E6E;
+        var labelColor = enabled ? OtsTheme.TEXT : OtsTheme.DISABLED_TEXT;
 
         if (description == null) {
             graphics.text(font, label, x + PADDING, rowY + (rowHeight - font.lineHeight) / 2, labelColor);
@@ -175,7 +175,7 @@ public final class DropdownList<T> extends AbstractWidget implements OverlayWidg
         var textY = rowY + (rowHeight - blockHeight) / 2;
         graphics.text(font, label, x + PADDING, textY, labelColor);
         graphics.text(font, description, x + PADDING, textY + font.lineHeight + DESCRIPTION_GAP,
-            enabled ? 0xFF9A9A9A : 0xFF6E6E6E);
+            enabled ? OtsTheme.MUTED_TEXT : OtsTheme.DISABLED_TEXT);
     }
 
     @Override

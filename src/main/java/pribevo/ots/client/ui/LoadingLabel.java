@@ -22,7 +22,7 @@ public final class LoadingLabel extends AbstractWidget {
     private final int color;
 
     public LoadingLabel(Font font, int x, int y, int height, String text) {
-        this(font, x, y, height, text, 0xFF9A9A9A);
+        this(font, x, y, height, text, OtsTheme.MUTED_TEXT);
     }
 
     public LoadingLabel(Font font, int x, int y, int height, String text, int color) {

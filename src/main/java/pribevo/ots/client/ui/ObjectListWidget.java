@@ -110,7 +110,7 @@ public final class ObjectListWidget extends ObjectSelectionList<ObjectListWidget
             if (this == getSelected()) {
                 // The accent bar is 2 pixels wide at the row's left edge and spans the full row
                 // height.
-                graphics.fill(getX(), getY(), getX() + 2, getY() + getHeight(), 0xFF31AEC5);
+                graphics.fill(getX(), getY(), getX() + OtsTheme.MARKER_THICKNESS, getY() + getHeight(), OtsTheme.ACCENT);
             }
 
             int thumbnailX = getContentX() + PADDING;
@@ -151,7 +151,7 @@ public final class ObjectListWidget extends ObjectSelectionList<ObjectListWidget
             int available = stripX - PADDING - textX;
             String suffix = statusSuffix();
             // Hidden objects are drawn dimmed.
-            int nameColor = object.isVisible() ? 0xFFFFFFFF : HIDDEN_TEXT_COLOR;
+            int nameColor = object.isVisible() ? OtsTheme.TEXT : HIDDEN_TEXT_COLOR;
             if (suffix == null) {
                 graphics.text(font, clip(object.name(), available), textX, textY, nameColor);
             } else {
@@ -208,7 +208,7 @@ public final class ObjectListWidget extends ObjectSelectionList<ObjectListWidget
             // Hit testing uses only the horizontal position. The row's hovered flag covers the
             // vertical position.
             if (hovered && isOverIcon(x, mouseX)) {
-                graphics.fill(x - ICON_INSET, y - ICON_INSET, x + ICON_SIZE + ICON_INSET, y + ICON_SIZE + ICON_INSET, 0xFF3A3A3A);
+                graphics.fill(x - ICON_INSET, y - ICON_INSET, x + ICON_SIZE + ICON_INSET, y + ICON_SIZE + ICON_INSET, OtsTheme.SURFACE_HOVERED);
                 graphics.setTooltipForNextFrame(font, font.split(Component.literal(tooltip), TOOLTIP_WIDTH), mouseX, mouseY);
             }
             OtsIcons.draw(graphics, icon, x, y, ICON_SIZE, ICON_SIZE);
