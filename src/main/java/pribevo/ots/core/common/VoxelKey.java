@@ -18,17 +18,17 @@ public final class VoxelKey {
     }
 
     public static int unpackX(long key) {
-        // The fixed 32767 matches OFFSET; x takes the high bits so it can go beyond 16 bits.
-        return (int) (key >> 32) - 32767;
+        // x takes the high bits so it can go beyond 16 bits.
+        return (int) ((key >> 32) - OFFSET);
     }
 
     public static int unpackY(long key) {
         // Masking to 16 bits isolates y from x above it, e.g. pack(0,0,0) unpacks to 0 on every
         // axis.
-        return ((int) (key >> 16) & 0xFFFF) - 32767;
+        return (int) (((key >> 16) & 0xFFFF) - OFFSET);
     }
 
     public static int unpackZ(long key) {
-        return ((int) key & 0xFFFF) - 32767;
+        return (int) ((key & 0xFFFF) - OFFSET);
     }
 }
