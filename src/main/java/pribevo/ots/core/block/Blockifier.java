@@ -97,7 +97,7 @@ public final class Blockifier {
 
     // Six neighbour bits above the 24-bit packed colour.
     private static int matchKey(long voxel) {
-        int neighbours = (int) (voxel & 0x3fL);
+        int neighbours = (int) (voxel & Neighbourhood.CARDINAL_MASK);
         return (neighbours << COLOUR_BITS) | VoxelMesh.getVoxelPackedColour(voxel);
     }
 
