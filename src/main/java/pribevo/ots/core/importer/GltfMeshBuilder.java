@@ -273,7 +273,7 @@ public final class GltfMeshBuilder {
 
 		// Without a sampler, both filters default to NEAREST and both wrap modes to REPEAT.
 		TextureSampling filterMin = TextureSampling.NEAREST;
-		TextureSampling filterMax = TextureSampling.NEAREST;
+		TextureSampling filterMag = TextureSampling.NEAREST;
 		TextureWrapping wrapS = TextureWrapping.REPEAT;
 		TextureWrapping wrapT = TextureWrapping.REPEAT;
 		if (textureDef.has("sampler")) {
@@ -285,13 +285,13 @@ public final class GltfMeshBuilder {
 				filterMin = isLinearFilter(minFilter) ? TextureSampling.LINEAR : TextureSampling.NEAREST;
 			}
 			if (sampler.has("magFilter")) {
-				filterMax = sampler.get("magFilter").getAsInt() == FILTER_LINEAR ? TextureSampling.LINEAR : TextureSampling.NEAREST;
+				filterMag = sampler.get("magFilter").getAsInt() == FILTER_LINEAR ? TextureSampling.LINEAR : TextureSampling.NEAREST;
 			}
 			wrapS = mapWrap(sampler.has("wrapS") ? sampler.get("wrapS").getAsInt() : WRAP_REPEAT);
 			wrapT = mapWrap(sampler.has("wrapT") ? sampler.get("wrapT").getAsInt() : WRAP_REPEAT);
 		}
 
-		MeshTexture texture = new MeshTexture(image.width(), image.height(), image.rgba(), filterMin, filterMax, wrapS, wrapT);
+		MeshTexture texture = new MeshTexture(image.width(), image.height(), image.rgba(), filterMin, filterMag, wrapS, wrapT);
 		int textureIndex = mesh.addTexture(texture);
 		textureCache.put(gltfTextureIndex, textureIndex);
 		return textureIndex;
