@@ -48,7 +48,7 @@ public final class ProgressTracker {
 	public float progress() {
 		// With total 0 this returns 1.0 rather than dividing by zero. The result can exceed 1.0 if
 		// more units are advanced than the total.
-		return total <= 0 ? 1.0f : (float) done.get() / (float) total;
+		return total <= 0 ? 1.0f : (float) done.get() / total;
 	}
 
 	/** Requests cooperative cancellation. Jobs stop when they next poll. */
