@@ -61,7 +61,7 @@ public final class VoxelModifierStackPanel {
      */
     public static int build(
             final Font font,
-            final SceneObject image,
+            final SceneObject object,
             final int x,
             int y,
             final int width,
@@ -73,8 +73,8 @@ public final class VoxelModifierStackPanel {
     ) {
         // Every control built below is made inactive while this is true, so the stack cannot be
         // edited while the scene object reports itself busy.
-        final boolean busy = image.isBusy();
-        final List<VoxelModifierInstance> modifiers = image.voxelModifiers();
+        final boolean busy = object.isBusy();
+        final List<VoxelModifierInstance> modifiers = object.voxelModifiers();
 
         register.accept(new StringWidget(x, y, width, fieldHeight, Component.literal("\u00a7nVoxel Modifiers"), font));
         y += fieldHeight + gap;
@@ -92,30 +92,30 @@ public final class VoxelModifierStackPanel {
             y = ModifierStackWidget.build(
                     font, x, y, width, fieldHeight, gap, busy,
                     (index + 1) + ". " + labelFor(modifier),
-                    () -> image.voxelModifiers().get(index).enabled(),
+                    () -> object.voxelModifiers().get(index).enabled(),
                     index > 0,
                     index < modifiers.size() - 1,
-                    () -> toggleEnabled(image, index),
-                    () -> moveModifier(image, index, index - 1, refreshPanel),
-                    () -> moveModifier(image, index, index + 1, refreshPanel),
-                    () -> removeModifier(image, index, refreshPanel),
+                    () -> toggleEnabled(object, index),
+                    () -> moveModifier(object, index, index - 1, refreshPanel),
+                    () -> moveModifier(object, index, index + 1, refreshPanel),
+                    () -> removeModifier(object, index, refreshPanel),
                     register
             );
 
             // The body is laid out directly under its header. It starts at the y the header
             // returned.
-            y = buildBody(font, image, index, modifier, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
+            y = buildBody(font, object, index, modifier, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
         }
 
         // The open state of the menu lives on the scene object, not on this panel. This lets it
         // survive a panel rebuild.
-        final boolean menuOpen = image.voxelAddModifierMenuOpen();
+        final boolean menuOpen = object.voxelAddModifierMenuOpen();
         // The trigger row is remembered because the dropdown is anchored at the button's own y,
         // not below it.
         final int triggerY = y;
         final Button addButton = Button.builder(
                         Component.literal("Add modifier " + (menuOpen ? "\u25b2" : "\u25bc")),
-                        b -> toggleAddMenu(image, refreshPanel)
+                        b -> toggleAddMenu(object, refreshPanel)
                 )
                 .bounds(x, triggerY, width, fieldHeight)
                 .build();
@@ -137,10 +137,10 @@ public final class VoxelModifierStackPanel {
                     kind -> kind.isPro() ? kind.label() + " \u00A76PRO\u00A7r" : kind.label(),
                     VoxelModifierKind::description,
                     kind -> !kind.isPro() || pro,
-                    kind -> addModifier(image, kind, refreshPanel),
+                    kind -> addModifier(object, kind, refreshPanel),
                     kind -> Telemetry.emit("mod_pro_gate_modifier",
                             Map.of("modifier_id", modifierId(kind))),
-                    () -> closeAddMenu(image, refreshPanel)
+                    () -> closeAddMenu(object, refreshPanel)
             ));
         }
 
@@ -162,13 +162,13 @@ public final class VoxelModifierStackPanel {
      * Flips the stored flag and rebuilds, so the arrow on the button and the dropdown follow the
      * new state.
      */
-    private static void toggleAddMenu(final SceneObject image, final Runnable refreshPanel) {
-        image.setVoxelAddModifierMenuOpen(!image.voxelAddModifierMenuOpen());
+    private static void toggleAddMenu(final SceneObject object, final Runnable refreshPanel) {
+        object.setVoxelAddModifierMenuOpen(!object.voxelAddModifierMenuOpen());
         refreshPanel.run();
     }
 
-    private static void closeAddMenu(final SceneObject image, final Runnable refreshPanel) {
-        image.setVoxelAddModifierMenuOpen(false);
+    private static void closeAddMenu(final SceneObject object, final Runnable refreshPanel) {
+        object.setVoxelAddModifierMenuOpen(false);
         refreshPanel.run();
     }
 
@@ -202,7 +202,7 @@ public final class VoxelModifierStackPanel {
      */
     private static int buildBody(
             final Font font,
-            final SceneObject image,
+            final SceneObject object,
             final int index,
             final VoxelModifier modifier,
             final int x,
@@ -223,123 +223,123 @@ public final class VoxelModifierStackPanel {
                 // becomes 13, not 12.
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         -180, 180, m.hue(), "Hue", true,
-                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier((int) Math.round(v), c.saturation(), c.value())); },
+                        v -> { final HsvModifier c = current(object, index); updateModifier(object, index, new HsvModifier((int) Math.round(v), c.saturation(), c.value())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.saturation(), "Saturation", true,
-                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier(c.hue(), (int) Math.round(v), c.value())); },
+                        v -> { final HsvModifier c = current(object, index); updateModifier(object, index, new HsvModifier(c.hue(), (int) Math.round(v), c.value())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.value(), "Value", true,
-                        v -> { final HsvModifier c = current(image, index); updateModifier(image, index, new HsvModifier(c.hue(), c.saturation(), (int) Math.round(v))); },
+                        v -> { final HsvModifier c = current(object, index); updateModifier(object, index, new HsvModifier(c.hue(), c.saturation(), (int) Math.round(v))); },
                         register);
             }
             case ContrastModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0, 200, m.contrast(), "Contrast", true,
-                    v -> updateModifier(image, index, new ContrastModifier((int) Math.round(v))),
+                    v -> updateModifier(object, index, new ContrastModifier((int) Math.round(v))),
                     register);
             case DitheringModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0, 64, m.magnitude(), "Magnitude", true,
-                    v -> updateModifier(image, index, new DitheringModifier((int) Math.round(v))),
+                    v -> updateModifier(object, index, new DitheringModifier((int) Math.round(v))),
                     register);
             // The noise fields stay float. The slider value is narrowed with a plain cast and no
             // rounding.
             case NoiseModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1.0, 8.0, m.scale(), "Scale", false,
-                        v -> { final NoiseModifier c = current(image, index); updateModifier(image, index, new NoiseModifier((float) v, c.magnitude())); },
+                        v -> { final NoiseModifier c = current(object, index); updateModifier(object, index, new NoiseModifier((float) v, c.magnitude())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 100, m.magnitude(), "Magnitude", false,
-                        v -> { final NoiseModifier c = current(image, index); updateModifier(image, index, new NoiseModifier(c.scale(), (float) v)); },
+                        v -> { final NoiseModifier c = current(object, index); updateModifier(object, index, new NoiseModifier(c.scale(), (float) v)); },
                         register);
             }
             case QuantisationModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0, 255, m.factor(), "Factor", true,
-                    v -> updateModifier(image, index, new QuantisationModifier((int) Math.round(v))),
+                    v -> updateModifier(object, index, new QuantisationModifier((int) Math.round(v))),
                     register);
             case SharpeningModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0.0, 3.0, m.strength(), "Strength", false,
-                    v -> updateModifier(image, index, new SharpeningModifier((float) v)),
+                    v -> updateModifier(object, index, new SharpeningModifier((float) v)),
                     register);
             case BlurModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0.0, 2.0, m.strength(), "Strength", false,
-                    v -> updateModifier(image, index, new BlurModifier((float) v)),
+                    v -> updateModifier(object, index, new BlurModifier((float) v)),
                     register);
-            case RemapModifier m -> buildRemapBody(font, image, index, m, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
+            case RemapModifier m -> buildRemapBody(font, object, index, m, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
             case EdgeHighlightModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 5.0, m.strength(), "Strength", false,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier((float) v, c.radius(), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier((float) v, c.radius(), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 3, m.radius(), "Radius", true,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), (int) Math.round(v), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier(c.strength(), (int) Math.round(v), c.threshold(), c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.3, m.threshold(), "Threshold", false,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), (float) v, c.hueShift(), c.saturation(), c.noiseVariance())); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier(c.strength(), c.radius(), (float) v, c.hueShift(), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         -30, 30, m.hueShift(), "Hue Shift", true,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), (int) Math.round(v), c.saturation(), c.noiseVariance())); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), (int) Math.round(v), c.saturation(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0, 200, m.saturation(), "Saturation", true,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), (int) Math.round(v), c.noiseVariance())); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), (int) Math.round(v), c.noiseVariance())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 1.0, m.noiseVariance(), "Variation", false,
-                        v -> { final EdgeHighlightModifier c = current(image, index); updateModifier(image, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), c.saturation(), (float) v)); },
+                        v -> { final EdgeHighlightModifier c = current(object, index); updateModifier(object, index, new EdgeHighlightModifier(c.strength(), c.radius(), c.threshold(), c.hueShift(), c.saturation(), (float) v)); },
                         register);
             }
             case AmbientOcclusionModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 5.0, m.strength(), "Strength", false,
-                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier((float) v, c.radius(), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
+                        v -> { final AmbientOcclusionModifier c = current(object, index); updateModifier(object, index, new AmbientOcclusionModifier((float) v, c.radius(), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 3, m.radius(), "Radius", true,
-                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), (int) Math.round(v), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
+                        v -> { final AmbientOcclusionModifier c = current(object, index); updateModifier(object, index, new AmbientOcclusionModifier(c.strength(), (int) Math.round(v), c.threshold(), c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.3, m.threshold(), "Threshold", false,
-                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), (float) v, c.maxDarkening(), c.noiseVariance())); },
+                        v -> { final AmbientOcclusionModifier c = current(object, index); updateModifier(object, index, new AmbientOcclusionModifier(c.strength(), c.radius(), (float) v, c.maxDarkening(), c.noiseVariance())); },
                         register);
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 1.0, m.maxDarkening(), "Max Darkening", false,
-                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), (float) v, c.noiseVariance())); },
+                        v -> { final AmbientOcclusionModifier c = current(object, index); updateModifier(object, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), (float) v, c.noiseVariance())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         0.0, 0.2, m.noiseVariance(), "Variation", false,
-                        v -> { final AmbientOcclusionModifier c = current(image, index); updateModifier(image, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), c.maxDarkening(), (float) v)); },
+                        v -> { final AmbientOcclusionModifier c = current(object, index); updateModifier(object, index, new AmbientOcclusionModifier(c.strength(), c.radius(), c.threshold(), c.maxDarkening(), (float) v)); },
                         register);
             }
             case ClusteringModifier m -> {
                 y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 32, m.clusters(), "Clusters", true,
-                        v -> { final ClusteringModifier c = current(image, index); updateModifier(image, index, new ClusteringModifier((int) Math.round(v), c.iterations())); },
+                        v -> { final ClusteringModifier c = current(object, index); updateModifier(object, index, new ClusteringModifier((int) Math.round(v), c.iterations())); },
                         register);
                 yield addSlider(x, y, width, fieldHeight, rowHeight, busy,
                         1, 32, m.iterations(), "Iterations", true,
-                        v -> { final ClusteringModifier c = current(image, index); updateModifier(image, index, new ClusteringModifier(c.clusters(), (int) Math.round(v))); },
+                        v -> { final ClusteringModifier c = current(object, index); updateModifier(object, index, new ClusteringModifier(c.clusters(), (int) Math.round(v))); },
                         register);
             }
             case KuwaharaModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     1, 4, m.radius(), "Radius", true,
-                    v -> updateModifier(image, index, new KuwaharaModifier((int) Math.round(v))),
+                    v -> updateModifier(object, index, new KuwaharaModifier((int) Math.round(v))),
                     register);
             case MedianCutModifier m -> addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     1, 64, m.count(), "Count", true,
-                    v -> updateModifier(image, index, new MedianCutModifier((int) Math.round(v))),
+                    v -> updateModifier(object, index, new MedianCutModifier((int) Math.round(v))),
                     register);
-            case PaletteModifier m -> buildPaletteBody(font, image, index, m, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
+            case PaletteModifier m -> buildPaletteBody(font, object, index, m, x, y, width, fieldHeight, rowHeight, gap, busy, refreshPanel, register);
         };
     }
 
     private static int buildPaletteBody(
             final Font font,
-            final SceneObject image,
+            final SceneObject object,
             final int index,
             final PaletteModifier modifier,
             final int x,
@@ -371,14 +371,14 @@ public final class VoxelModifierStackPanel {
             hexBox.setEditable(!busy);
             // The responder fires on every keystroke. Partial text that fails to parse is simply
             // skipped, as the catch below shows.
-            hexBox.setResponder(text -> parsePaletteHexAndUpdate(image, index, entryIndex, text));
+            hexBox.setResponder(text -> parsePaletteHexAndUpdate(object, index, entryIndex, text));
             register.accept(hexBox);
 
             final IconButton trash = IconButton.trash(
                     x + hexWidth + gap,
                     y,
                     iconSize,
-                    () -> removePaletteColour(image, index, entryIndex, refreshPanel)
+                    () -> removePaletteColour(object, index, entryIndex, refreshPanel)
             );
             trash.active = !busy;
             register.accept(trash);
@@ -387,7 +387,7 @@ public final class VoxelModifierStackPanel {
 
         final Button addEntry = Button.builder(
                         Component.literal("Add colour"),
-                        b -> addPaletteColour(image, index, refreshPanel)
+                        b -> addPaletteColour(object, index, refreshPanel)
                 )
                 .bounds(x, y, width, fieldHeight)
                 .build();
@@ -402,14 +402,14 @@ public final class VoxelModifierStackPanel {
      * Writes one palette entry from typed hex. The modifier and its list are re-read at call time,
      * so earlier edits to other entries are kept.
      */
-    private static void parsePaletteHexAndUpdate(final SceneObject image, final int index, final int entryIndex, final String text) {
+    private static void parsePaletteHexAndUpdate(final SceneObject object, final int index, final int entryIndex, final String text) {
         try {
             // Only the low 24 bits are kept. A signed input such as "-1" parses to -1 and masks to
             // FFFFFF. Empty text, or text past the int range such as "FFFFFFFF", throws and leaves
             // the entry unchanged.
             int colour = Integer.parseInt(text, 16) & 0xFFFFFF;
             
-            final PaletteModifier modifier = (PaletteModifier) image.voxelModifiers().get(index).modifier();
+            final PaletteModifier modifier = (PaletteModifier) object.voxelModifiers().get(index).modifier();
             // The stored list is copied before it is changed. A new modifier is then built, so the
             // previous instance is never changed in place.
             final List<PaletteModifier.PaletteColour> colours = new ArrayList<>(modifier.colours());
@@ -418,7 +418,7 @@ public final class VoxelModifierStackPanel {
                     ColorRgb.green(colour),
                     ColorRgb.blue(colour)
             ));
-            updateModifier(image, index, new PaletteModifier(colours));
+            updateModifier(object, index, new PaletteModifier(colours));
         } catch (final NumberFormatException ignored) {
         }
     }
@@ -427,26 +427,26 @@ public final class VoxelModifierStackPanel {
      * Removing an entry changes how many rows there are. That is why this path passes the refresh
      * callback on, unlike a plain value edit.
      */
-    private static void removePaletteColour(final SceneObject image, final int index, final int entryIndex, final Runnable refreshPanel) {
-        final VoxelModifierInstance instance = image.voxelModifiers().get(index);
+    private static void removePaletteColour(final SceneObject object, final int index, final int entryIndex, final Runnable refreshPanel) {
+        final VoxelModifierInstance instance = object.voxelModifiers().get(index);
         final PaletteModifier modifier = (PaletteModifier) instance.modifier();
         final List<PaletteModifier.PaletteColour> colours = new ArrayList<>(modifier.colours());
         colours.remove(entryIndex);
         // The enabled flag of the instance is carried over, so editing the palette never
         // re-enables or disables the modifier.
-        setInstance(image, index, new VoxelModifierInstance(new PaletteModifier(colours), instance.enabled()), refreshPanel);
+        setInstance(object, index, new VoxelModifierInstance(new PaletteModifier(colours), instance.enabled()), refreshPanel);
     }
 
     /**
      * A new entry starts as white. Its components use the same 0 to 255 float scale that
      * packFloat255 reads.
      */
-    private static void addPaletteColour(final SceneObject image, final int index, final Runnable refreshPanel) {
-        final VoxelModifierInstance instance = image.voxelModifiers().get(index);
+    private static void addPaletteColour(final SceneObject object, final int index, final Runnable refreshPanel) {
+        final VoxelModifierInstance instance = object.voxelModifiers().get(index);
         final PaletteModifier modifier = (PaletteModifier) instance.modifier();
         final List<PaletteModifier.PaletteColour> colours = new ArrayList<>(modifier.colours());
         colours.add(new PaletteModifier.PaletteColour(255.0f, 255.0f, 255.0f)); // Default white
-        setInstance(image, index, new VoxelModifierInstance(new PaletteModifier(colours), instance.enabled()), refreshPanel);
+        setInstance(object, index, new VoxelModifierInstance(new PaletteModifier(colours), instance.enabled()), refreshPanel);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class VoxelModifierStackPanel {
      */
     private static int buildRemapBody(
             final Font font,
-            final SceneObject image,
+            final SceneObject object,
             final int index,
             final RemapModifier modifier,
             final int x,
@@ -477,7 +477,7 @@ public final class VoxelModifierStackPanel {
                         width,
                         fieldHeight,
                         Component.literal("Stacked"),
-                        (button, value) -> { final RemapModifier c = current(image, index); updateModifier(image, index, new RemapModifier(c.map(), value)); }
+                        (button, value) -> { final RemapModifier c = current(object, index); updateModifier(object, index, new RemapModifier(c.map(), value)); }
                 );
         stackedToggle.active = !busy;
         register.accept(stackedToggle);
@@ -497,14 +497,14 @@ public final class VoxelModifierStackPanel {
             final EditBox sourceBox = new EditBox(font, x, y, hexWidth, fieldHeight, Component.literal("Source"));
             sourceBox.setValue(String.format("%06X", entry.source()));
             sourceBox.setEditable(!busy);
-            sourceBox.setResponder(text -> parseHexAndUpdate(image, index, entryIndex, text, true));
+            sourceBox.setResponder(text -> parseHexAndUpdate(object, index, entryIndex, text, true));
             register.accept(sourceBox);
 
             final int targetX = x + hexWidth + gap;
             final EditBox targetBox = new EditBox(font, targetX, y, hexWidth, fieldHeight, Component.literal("Target"));
             targetBox.setValue(String.format("%06X", entry.target()));
             targetBox.setEditable(!busy);
-            targetBox.setResponder(text -> parseHexAndUpdate(image, index, entryIndex, text, false));
+            targetBox.setResponder(text -> parseHexAndUpdate(object, index, entryIndex, text, false));
             register.accept(targetBox);
 
             final int trashX = targetX + hexWidth + gap;
@@ -512,7 +512,7 @@ public final class VoxelModifierStackPanel {
                     trashX,
                     y,
                     iconSize,
-                    () -> removeRemapEntry(image, index, entryIndex, refreshPanel)
+                    () -> removeRemapEntry(object, index, entryIndex, refreshPanel)
             );
             trash.active = !busy;
             register.accept(trash);
@@ -522,13 +522,13 @@ public final class VoxelModifierStackPanel {
             // the entry has when the slider moves.
             y = addSlider(x, y, width, fieldHeight, rowHeight, busy,
                     0.0, 442.0, entry.radius(), "Radius", false,
-                    v -> { final RemapModifier.RemapEntry e = ((RemapModifier) current(image, index)).map().get(entryIndex); updateRemapEntry(image, index, entryIndex, new RemapModifier.RemapEntry(e.source(), e.target(), (float) v)); },
+                    v -> { final RemapModifier.RemapEntry e = ((RemapModifier) current(object, index)).map().get(entryIndex); updateRemapEntry(object, index, entryIndex, new RemapModifier.RemapEntry(e.source(), e.target(), (float) v)); },
                     register);
         }
 
         final Button addEntry = Button.builder(
                         Component.literal("Add entry"),
-                        b -> addRemapEntry(image, index, refreshPanel)
+                        b -> addRemapEntry(object, index, refreshPanel)
                 )
                 .bounds(x, y, width, fieldHeight)
                 .build();
@@ -578,16 +578,16 @@ public final class VoxelModifierStackPanel {
      * Replaces either the source or the target of one remap entry. The other colour and the radius
      * are taken from the current stored entry.
      */
-    private static void parseHexAndUpdate(final SceneObject image, final int index, final int entryIndex, final String text, final boolean isSource) {
+    private static void parseHexAndUpdate(final SceneObject object, final int index, final int entryIndex, final String text, final boolean isSource) {
         try {
             // The same 24-bit mask and parse rules apply here as for palette colours.
             final int colour = Integer.parseInt(text, 16) & 0xFFFFFF;
-            final RemapModifier modifier = (RemapModifier) image.voxelModifiers().get(index).modifier();
+            final RemapModifier modifier = (RemapModifier) object.voxelModifiers().get(index).modifier();
             final RemapModifier.RemapEntry entry = modifier.map().get(entryIndex);
             final RemapModifier.RemapEntry updated = isSource
                     ? new RemapModifier.RemapEntry(colour, entry.target(), entry.radius())
                     : new RemapModifier.RemapEntry(entry.source(), colour, entry.radius());
-            updateRemapEntry(image, index, entryIndex, updated);
+            updateRemapEntry(object, index, entryIndex, updated);
         } catch (final NumberFormatException ignored) {
             // Invalid hex — don't update
         }
@@ -597,27 +597,27 @@ public final class VoxelModifierStackPanel {
      * Replaces a single entry and keeps the stacked flag. No refresh is run, so focused text
      * fields and sliders survive the edit.
      */
-    private static void updateRemapEntry(final SceneObject image, final int index, final int entryIndex, final RemapModifier.RemapEntry newEntry) {
-        final RemapModifier modifier = (RemapModifier) image.voxelModifiers().get(index).modifier();
+    private static void updateRemapEntry(final SceneObject object, final int index, final int entryIndex, final RemapModifier.RemapEntry newEntry) {
+        final RemapModifier modifier = (RemapModifier) object.voxelModifiers().get(index).modifier();
         final List<RemapModifier.RemapEntry> entries = new ArrayList<>(modifier.map());
         entries.set(entryIndex, newEntry);
-        updateModifier(image, index, new RemapModifier(entries, modifier.isStacked()));
+        updateModifier(object, index, new RemapModifier(entries, modifier.isStacked()));
     }
 
     /**
      * Removing an entry shifts the indices of later rows. The panel is rebuilt so every callback
      * gets fresh indices.
      */
-    private static void removeRemapEntry(final SceneObject image, final int index, final int entryIndex, final Runnable refreshPanel) {
-        final VoxelModifierInstance instance = image.voxelModifiers().get(index);
+    private static void removeRemapEntry(final SceneObject object, final int index, final int entryIndex, final Runnable refreshPanel) {
+        final VoxelModifierInstance instance = object.voxelModifiers().get(index);
         final RemapModifier modifier = (RemapModifier) instance.modifier();
         final List<RemapModifier.RemapEntry> entries = new ArrayList<>(modifier.map());
         entries.remove(entryIndex);
-        setInstance(image, index, new VoxelModifierInstance(new RemapModifier(entries, modifier.isStacked()), instance.enabled()), refreshPanel);
+        setInstance(object, index, new VoxelModifierInstance(new RemapModifier(entries, modifier.isStacked()), instance.enabled()), refreshPanel);
     }
 
-    private static void addRemapEntry(final SceneObject image, final int index, final Runnable refreshPanel) {
-        final VoxelModifierInstance instance = image.voxelModifiers().get(index);
+    private static void addRemapEntry(final SceneObject object, final int index, final Runnable refreshPanel) {
+        final VoxelModifierInstance instance = object.voxelModifiers().get(index);
         final RemapModifier modifier = (RemapModifier) instance.modifier();
         final List<RemapModifier.RemapEntry> entries = new ArrayList<>(modifier.map());
         // A new entry maps white to black with a radius of 32.
@@ -626,7 +626,7 @@ public final class VoxelModifierStackPanel {
                 ColorRgb.pack(0, 0, 0),
                 32.0f
         ));
-        setInstance(image, index, new VoxelModifierInstance(new RemapModifier(entries, modifier.isStacked()), instance.enabled()), refreshPanel);
+        setInstance(object, index, new VoxelModifierInstance(new RemapModifier(entries, modifier.isStacked()), instance.enabled()), refreshPanel);
     }
 
     /**
@@ -634,17 +634,17 @@ public final class VoxelModifierStackPanel {
      * the row's other controls changed since the panel was built.
      */
     @SuppressWarnings("unchecked")
-    private static <M extends VoxelModifier> M current(final SceneObject image, final int index) {
-        return (M) image.voxelModifiers().get(index).modifier();
+    private static <M extends VoxelModifier> M current(final SceneObject object, final int index) {
+        return (M) object.voxelModifiers().get(index).modifier();
     }
 
     /**
      * Plain value edits pass no refresh callback. Rebuilding the panel here would replace the
      * widget the user is dragging or typing in.
      */
-    private static void updateModifier(final SceneObject image, final int index, final VoxelModifier newModifier) {
-        final VoxelModifierInstance old = image.voxelModifiers().get(index);
-        setInstance(image, index, new VoxelModifierInstance(newModifier, old.enabled()), null);
+    private static void updateModifier(final SceneObject object, final int index, final VoxelModifier newModifier) {
+        final VoxelModifierInstance old = object.voxelModifiers().get(index);
+        setInstance(object, index, new VoxelModifierInstance(newModifier, old.enabled()), null);
     }
 
     /**
@@ -652,11 +652,11 @@ public final class VoxelModifierStackPanel {
      * is never changed in place. A voxel regeneration is requested on every call. The panel is
      * rebuilt only when the callback is not null.
      */
-    private static void setInstance(final SceneObject image, final int index, final VoxelModifierInstance newInstance, final Runnable refreshPanel) {
-        final List<VoxelModifierInstance> modifiers = new ArrayList<>(image.voxelModifiers());
+    private static void setInstance(final SceneObject object, final int index, final VoxelModifierInstance newInstance, final Runnable refreshPanel) {
+        final List<VoxelModifierInstance> modifiers = new ArrayList<>(object.voxelModifiers());
         modifiers.set(index, newInstance);
-        image.setVoxelModifiers(modifiers);
-        SceneObjectPipeline.requestVoxelRegen(image);
+        object.setVoxelModifiers(modifiers);
+        SceneObjectPipeline.requestVoxelRegen(object);
         if (refreshPanel != null) {
             refreshPanel.run();
         }
@@ -666,25 +666,25 @@ public final class VoxelModifierStackPanel {
      * Toggling only flips the flag. The modifier is kept, and the header reads the new state
      * through its supplier, so no rebuild is needed.
      */
-    private static void toggleEnabled(final SceneObject image, final int index) {
-        final VoxelModifierInstance old = image.voxelModifiers().get(index);
-        setInstance(image, index, new VoxelModifierInstance(old.modifier(), !old.enabled()), null);
+    private static void toggleEnabled(final SceneObject object, final int index) {
+        final VoxelModifierInstance old = object.voxelModifiers().get(index);
+        setInstance(object, index, new VoxelModifierInstance(old.modifier(), !old.enabled()), null);
     }
 
     /**
      * Moves one modifier to a neighbouring position. A target outside the list does nothing, with
      * no regeneration and no refresh.
      */
-    private static void moveModifier(final SceneObject image, final int from, final int to, final Runnable refreshPanel) {
-        final List<VoxelModifierInstance> modifiers = new ArrayList<>(image.voxelModifiers());
+    private static void moveModifier(final SceneObject object, final int from, final int to, final Runnable refreshPanel) {
+        final List<VoxelModifierInstance> modifiers = new ArrayList<>(object.voxelModifiers());
         if (to < 0 || to >= modifiers.size()) {
             return;
         }
         // The item is removed first and then inserted at the target. For neighbours this swaps
         // them: moving from 2 to 1 on [a, b, c] gives [a, c, b].
         modifiers.add(to, modifiers.remove(from));
-        image.setVoxelModifiers(modifiers);
-        SceneObjectPipeline.requestVoxelRegen(image);
+        object.setVoxelModifiers(modifiers);
+        SceneObjectPipeline.requestVoxelRegen(object);
         refreshPanel.run();
     }
 
@@ -693,18 +693,18 @@ public final class VoxelModifierStackPanel {
         return kind.name().toLowerCase(Locale.ROOT);
     }
 
-    private static void removeModifier(final SceneObject image, final int index, final Runnable refreshPanel) {
-        final List<VoxelModifierInstance> modifiers = new ArrayList<>(image.voxelModifiers());
+    private static void removeModifier(final SceneObject object, final int index, final Runnable refreshPanel) {
+        final List<VoxelModifierInstance> modifiers = new ArrayList<>(object.voxelModifiers());
         // The removed instance is kept so its kind can be reported after it has left the list.
         final VoxelModifierInstance removed = modifiers.remove(index);
         Telemetry.emit("mod_modifier_remove",
                 Map.of("modifier_id", modifierId(VoxelModifierKind.of(removed.modifier()))));
-        image.setVoxelModifiers(modifiers);
-        SceneObjectPipeline.requestVoxelRegen(image);
+        object.setVoxelModifiers(modifiers);
+        SceneObjectPipeline.requestVoxelRegen(object);
         refreshPanel.run();
     }
 
-    private static void addModifier(final SceneObject image, final VoxelModifierKind kind, final Runnable refreshPanel) {
+    private static void addModifier(final SceneObject object, final VoxelModifierKind kind, final Runnable refreshPanel) {
         // The entitlement is checked again here, not only in the dropdown filter. A Pro kind is
         // never added without Pro, and no add event is emitted for it.
         if (kind.isPro() && !ClientEntitlements.isPro()) {
@@ -712,15 +712,15 @@ public final class VoxelModifierStackPanel {
         }
         Telemetry.emit("mod_modifier_add",
                 Map.of("modifier_id", modifierId(kind), "pro", kind.isPro()));
-        final List<VoxelModifierInstance> modifiers = new ArrayList<>(image.voxelModifiers());
+        final List<VoxelModifierInstance> modifiers = new ArrayList<>(object.voxelModifiers());
         // New modifiers always go to the end of the stack and start enabled with the kind's
         // default values.
         modifiers.add(new VoxelModifierInstance(kind.createDefault(), true));
-        image.setVoxelModifiers(modifiers);
+        object.setVoxelModifiers(modifiers);
         // The menu is closed before the rebuild, so the refreshed panel shows the new modifier and
         // no open dropdown.
-        image.setVoxelAddModifierMenuOpen(false);
-        SceneObjectPipeline.requestVoxelRegen(image);
+        object.setVoxelAddModifierMenuOpen(false);
+        SceneObjectPipeline.requestVoxelRegen(object);
         refreshPanel.run();
     }
 }
