@@ -122,14 +122,14 @@ public final class VoxelSettingsPanel {
                 // The reset button is a square of fieldHeight and the slider fills the rest. With
                 // ww 200, fieldHeight 20 and gap 4, the slider is 176 wide and the reset button
                 // sits at wx + 180.
-                final int resetSz = fieldHeight;
-                final int sldW    = ww - resetSz - gap;
+                final int resetSize = fieldHeight;
+                final int sliderWidth = ww - resetSize - gap;
 
-                final NormalBiasSlider slider = new NormalBiasSlider(object, wx, wy, sldW, fieldHeight, settings.normalBias());
+                final NormalBiasSlider slider = new NormalBiasSlider(object, wx, wy, sliderWidth, fieldHeight, settings.normalBias());
                 slider.active = !busy;
                 register.accept(slider);
 
-                final IconButton reset = IconButton.reset(wx + sldW + gap, wy, resetSz,
+                final IconButton reset = IconButton.reset(wx + sliderWidth + gap, wy, resetSize,
                     () -> {
                         final VoxeliseSettings cur = object.voxeliseSettings();
                         object.setVoxeliseSettings(new VoxeliseSettings(
