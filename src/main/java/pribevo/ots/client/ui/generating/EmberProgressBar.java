@@ -103,7 +103,7 @@ public final class EmberProgressBar {
 
             float age = IndicatorAnim.fract(progressed);
             // Recency measured from the leading edge.
-            float recency = IndicatorAnim.clamp01(1f - (float) (headX - cohortX) / recencySpan);
+            float recency = IndicatorAnim.clamp01(1f - (headX - cohortX) / recencySpan);
             // Alpha fades in and out over each rise, and embers far behind the edge keep 45% of
             // full brightness.
             float alpha = IndicatorAnim.arc(age) * (MIN_BRIGHTNESS + (1f - MIN_BRIGHTNESS) * recency);

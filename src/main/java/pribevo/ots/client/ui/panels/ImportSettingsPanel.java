@@ -205,7 +205,7 @@ public final class ImportSettingsPanel {
     private static void setPositionComponent(SceneObject object, int axis, double value) {
         // For a voxelised object the position rounds to whole blocks, e.g. 3.6 becomes 4.0;
         // otherwise it is kept exactly.
-        double snapped = object.voxels() != null ? (double) Math.round(value) : value;
+        double snapped = object.voxels() != null ? Math.round(value) : value;
         switch (axis) {
             case 0 -> object.position().x = snapped;
             case 1 -> object.position().y = snapped;
