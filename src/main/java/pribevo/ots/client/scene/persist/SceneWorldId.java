@@ -5,7 +5,6 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 /// Identifies the world the mod is currently in, used to key the per-world scene store.
@@ -25,7 +24,7 @@ public final class SceneWorldId {
             IntegratedServer server = client.getSingleplayerServer();
             return server == null
                 ? Optional.empty()
-                : Optional.of("sp_" + ((MinecraftServer) (Object) server).getWorldPath(LevelResource.ROOT).normalize().getFileName());
+                : Optional.of("sp_" + server.getWorldPath(LevelResource.ROOT).normalize().getFileName());
         }
 
         ServerData serverData = client.getCurrentServer();
