@@ -21,6 +21,7 @@ import pribevo.ots.net.ApplyChunker;
 import pribevo.ots.net.ApplyDonePayload;
 import pribevo.ots.net.ApplyEncoder;
 import pribevo.ots.net.ApplyProgressPayload;
+import pribevo.ots.net.ApplyProtocol;
 import pribevo.ots.net.PasteMode;
 
 import net.minecraft.client.Minecraft;
@@ -163,7 +164,7 @@ public final class ApplyClientSession {
 
     private void sendMoreChunks() {
         // At most 4 chunks are unacknowledged at any time.
-        while (inFlight < 4 && nextChunkToSend < chunks.size()) {
+        while (inFlight < ApplyProtocol.CHUNK_WINDOW && nextChunkToSend < chunks.size()) {
             ClientPlatform.get().sendToServer(new ApplyChunkPayload(sessionId, nextChunkToSend, chunks.get(nextChunkToSend)));
             nextChunkToSend++;
             inFlight++;
