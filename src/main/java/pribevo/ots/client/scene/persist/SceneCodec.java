@@ -191,7 +191,7 @@ public final class SceneCodec {
         List<String> paletteBlockNames = dto.paletteBlockNames() == null
                 ? List.of() : List.copyOf(dto.paletteBlockNames());
         object.setBlockifySettings(new BlockifySettings(
-                paletteBlockNames, floatOr(dto.blockTextureNoiseWeight(), 0.02F)));
+                paletteBlockNames, floatOr(dto.blockTextureNoiseWeight(), BlockifySettings.DEFAULT_TEXTURE_NOISE_WEIGHT)));
         object.setMinBlockCountEnabled(dto.minBlockCountEnabled());
         object.setMinBlockCountValue(dto.minBlockCountValue());
         object.setMaxUniqueBlocksEnabled(dto.maxUniqueBlocksEnabled());
