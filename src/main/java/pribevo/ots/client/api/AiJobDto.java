@@ -77,7 +77,7 @@ public record AiJobDto(
 					obj.get("label").getAsString(),
 					Status.valueOf(obj.get("status").getAsString().toUpperCase(Locale.ROOT)),
 					model == null ? "trellis" : model,
-					outputs == null ? "glb" : outputs,
+					outputs == null ? OUTPUT_GLB : outputs,
 					nullableString(obj, "glbUrl"),
 					nullableString(obj, "splatUrl"),
 					nullableString(obj, "progressStage"),
