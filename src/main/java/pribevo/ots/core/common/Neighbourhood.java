@@ -9,7 +9,7 @@ public final class Neighbourhood {
     private Neighbourhood() {
     }
 
-    /** Which uplift tiers are enabled. */
+    /** Which neighbour bits a mesh keeps: none, the six cardinal ones, or all of them. */
     public enum Calculations {
         NONE,
         CARDINAL,
