@@ -65,8 +65,8 @@ public final class GhostTextures {
         // A zero width or height yields a 1x1 image, because NativeImage needs positive
         // dimensions.
         final boolean empty = texture.width == 0 || texture.height == 0;
-        final int width = empty ? 1 : Math.max(texture.width, 1);
-        final int height = empty ? 1 : Math.max(texture.height, 1);
+        final int width = empty ? 1 : texture.width;
+        final int height = empty ? 1 : texture.height;
         final NativeImage image = new NativeImage(width, height, false);
         // A texture with no data becomes a single opaque white texel, so it draws like WHITE.
         if (empty) {
